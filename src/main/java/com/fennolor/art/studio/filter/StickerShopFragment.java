@@ -1,0 +1,288 @@
+package com.fennolor.art.studio.filter;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.fennolor.art.studio.helper.AdUnitIds;
+import com.fennolor.art.studio.helper.FragmentNavigator;
+import com.fennolor.art.studio.util.AppData;
+import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.e_2;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cas2.snowfall.photo.frames2018.R;
+
+/**
+ * Shop screen with tabs in the order All, New, one per online type, then Downloaded, plus a banner
+ * ad below.
+ */
+public class StickerShopFragment extends i {
+
+    private ViewPager viewPager;
+    private SmartTabLayout tabLayout;
+    private com.ogaclejapan.smarttablayout.a.a.c_2 tabAdapter;
+    private e_2 adView;
+    /**
+     * Tab indices whose list must be refreshed the next time that tab is selected. Each index is
+     * held at most once.
+     */
+    private List<Integer> pendingRefresh;
+    /**
+     * Only the page-change callback updates this. It starts at 0 to match the first tab.
+     */
+    private int currentPage = 0;
+    private BackListener backListener;
+    private boolean isFrame;
+
+    /**
+     * "shop_type" true opens the frame shop; false opens the sticker shop.
+     */
+    public static StickerShopFragment newInstance(boolean isFrame) {
+        Bundle args = new Bundle();
+        args.putBoolean("shop_type", isFrame);
+
+        StickerShopFragment f = new StickerShopFragment();
+        f.g(args);
+        return f;
+    }
+
+    @Override
+    public void f() {
+        if (adView != null) {
+            adView.removeAllViews();
+            adView.c();
+        }
+        super.f();
+    }
+
+    /**
+     * adView.a() runs after the inherited call here, while u() calls adView.b() before it, so the
+     * two mirror each other.
+     */
+    @Override
+    public void t() {
+        super.t();
+        if (adView != null)
+            adView.a();
+    }
+
+    @Override
+    public void u() {
+        if (adView != null)
+            adView.b();
+        super.u();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.fragment_sticker_shop, container, false);
+
+        tabLayout = (SmartTabLayout) layout.findViewById(R.id.stl_fragment_sticker_shop);
+        viewPager = (ViewPager) layout.findViewById(R.id.vpg_fragment_sticker_shop);
+
+        // Reset first so that missing arguments give the sticker shop. The header then keeps its
+        // layout text.
+        isFrame = false;
+
+        if (h() != null) {
+            isFrame = h().getBoolean("shop_type");
+
+            TextView txtHeader = (TextView) layout.findViewById(R.id.txt_fragment_shop_header);
+
+            if (isFrame) {
+                txtHeader.setText(a(R.string.frame_shop_header));
+            } else {
+                txtHeader.setText(a(R.string.sticker_shop_header));
+            }
+        }
+
+        ImageButton btnBack = (ImageButton) layout.findViewById(R.id.imb_shop_fragment_header_back);
+        btnBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        // Tabs must exist before the pager, because setupPager hands tabAdapter to the ViewPager.
+        setupTabs(isFrame);
+        setupPager();
+
+        adView = new e_2(j());
+        adView.setAdUnitId(AdUnitIds.getBannerAdUnitId(j()));
+        adView.setAdSize(d_2.g);
+        FrameLayout frameLayout = (FrameLayout) layout.findViewById(R.id.fml_shop_fragment);
+        frameLayout.addView(adView);
+
+        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+        adView.a(adRequest);
+
+        return layout;
+    }
+
+
+    public void previewItem(int position) {
+        showPreview(position);
+    }
+
+
+    /**
+     * Tabs are only marked here. Each one refreshes later, when the user switches to it.
+     */
+    public void markAllPagesForRefresh(String excludePath) {
+        if (tabAdapter != null) {
+            // every tab but the last one (Downloaded), which reloads itself when selected
+            for (int i = 0; i < tabAdapter.b() - 1; i++) {
+                // This check keeps indices unique, so the single remove in the page listener
+                // clears the mark fully.
+                if (!pendingRefresh.contains(i))
+                    pendingRefresh.add(i);
+            }
+        }
+    }
+
+    /**
+     * page is an item position inside the currently shown tab, not a tab index.
+     */
+    public void refreshPage(int page) {
+        if (tabAdapter != null) {
+            StickerListFragment fragment;
+            fragment = (StickerListFragment) tabAdapter.e(currentPage);
+            if (fragment != null)
+                fragment.refreshItem(page);
+        }
+    }
+
+    /**
+     * position must index the item list of the tab currently shown, because that list is what the
+     * preview receives.
+     */
+    private void showPreview(int position) {
+        if (tabAdapter != null) {
+            StickerListFragment fragment = (StickerListFragment) tabAdapter.e(currentPage);
+            if (fragment != null) {
+                FragmentNavigator.showThumbnailPreview(j(), R.id.fml_preview_thumb_fragment, fragment.getItems(), position, isFrame);
+            }
+        }
+    }
+
+    public void setBackListener(BackListener listener) {
+        backListener = listener;
+    }
+
+    private void setupTabs(boolean isFrame) {
+        pendingRefresh = new ArrayList<>();
+
+        com.ogaclejapan.smarttablayout.a.a.d adapter = new com.ogaclejapan.smarttablayout.a.a.d(j());
+
+        com.ogaclejapan.smarttablayout.a.a.a_2 agrs = new com.ogaclejapan.smarttablayout.a.a.a_2();
+        agrs.a("type", 0);
+        agrs.a("is_frame", isFrame);
+        adapter.add(com.ogaclejapan.smarttablayout.a.a.b_2.a("All ", StickerListFragment.class, agrs.a()));
+
+        com.ogaclejapan.smarttablayout.a.a.a_2 newArgs = new com.ogaclejapan.smarttablayout.a.a.a_2();
+        newArgs.a("type", 2);
+        newArgs.a("is_frame", isFrame);
+        adapter.add(com.ogaclejapan.smarttablayout.a.a.b_2.a("New ", StickerListFragment.class, newArgs.a()));
+
+        List<String> onlineDatas;
+        // AppData.data and the returned list must be non-null, or setup fails here.
+        if (isFrame)
+            onlineDatas = AppData.data.getFrameOnlineTypes();
+        else
+            onlineDatas = AppData.data.getStickerOnlineTypes();
+
+        // Online-type tabs go between New and Downloaded, which keeps Downloaded last as
+        // markAllPagesForRefresh expects.
+        for (String online : onlineDatas) {
+
+            com.ogaclejapan.smarttablayout.a.a.a_2 newsArgs = new com.ogaclejapan.smarttablayout.a.a.a_2();
+            newsArgs.a("type", 3);
+            newsArgs.a("online_type", online);
+            newsArgs.a("is_frame", isFrame);
+            adapter.add(
+                    com.ogaclejapan.smarttablayout.a.a.b_2.a(online, StickerListFragment.class, newsArgs.a()));
+
+        }
+
+        com.ogaclejapan.smarttablayout.a.a.a_2 dondloadBundle = new com.ogaclejapan.smarttablayout.a.a.a_2();
+        dondloadBundle.a("type", 1);
+        dondloadBundle.a("is_frame", isFrame);
+        adapter.add(com.ogaclejapan.smarttablayout.a.a.b_2.a("Downloaded ", StickerListFragment.class, dondloadBundle.a()));
+
+        tabAdapter = new com.ogaclejapan.smarttablayout.a.a.c_2(j().f(), adapter);
+    }
+
+    private void setupPager() {
+
+        viewPager.setAdapter(tabAdapter);
+        tabLayout.setViewPager(viewPager);
+        tabLayout.setOnPageChangeListener(new ViewPager.f() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void a(int position) {
+
+                currentPage = position;
+
+                StickerListFragment fragment = (StickerListFragment) tabAdapter.e(position);
+                if (fragment != null) {
+
+                    // The Downloaded tab (type 1) is rebuilt on every selection because item
+                    // statuses change elsewhere. Other tabs only redraw when marked.
+                    if (fragment.getType() == 1)
+                        fragment.reloadItems();
+                    else if (pendingRefresh.contains(position)) {
+                        // Integer.valueOf selects remove(Object), so the index value is removed
+                        // rather than the element at that list position.
+                        pendingRefresh.remove(Integer.valueOf(position));
+                        fragment.refreshAdapter();
+                    }
+                }
+            }
+
+            @Override
+            public void b(int state) {
+
+            }
+        });
+
+    }
+
+    /**
+     * An open thumbnail preview takes priority over leaving the shop. Returns false when neither
+     * case applies, so the caller handles back.
+     */
+    public boolean onBackPressed() {
+
+        boolean isHandled = false;
+
+        ThumbnailPreviewFragment fragment = FragmentNavigator.findThumbnailPreview(j());
+        if (fragment != null && fragment.isShowing()) {
+            fragment.dismiss();
+            isHandled = true;
+        } else if (backListener != null) {
+            backListener.onBack();
+            isHandled = true;
+        }
+        return isHandled;
+    }
+
+    public interface BackListener {
+        void onBack();
+    }
+
+}
