@@ -50,8 +50,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import b.a.a.a.a_2;
-import b.a.a.a.b_2;
+import jp.wasabeef.blurry.internal.Blur;
+import jp.wasabeef.blurry.internal.BlurFactor;
 import cas2.snowfall.photo.frames2018.R;
 import com.fennolor.art.studio.adapter.pattern.FramePanelController;
 import com.fennolor.art.studio.util.AdRemovalChecker;
@@ -68,18 +68,19 @@ import com.fennolor.art.studio.filter.FullFilterFragment;
 import com.fennolor.art.studio.filter.StickerFrameFragment;
 import com.fennolor.art.studio.sticker.StickerClickListener;
 import com.fennolor.art.studio.sticker.StickerData;
-import com.fennolor.art.studio.sticker.StickerItem;
+import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.sticker.StickerManager;
 import com.fennolor.art.studio.sticker.StickerView;
 import com.fennolor.art.studio.bitmap.PoolAsyncTask;
-import com.fennolor.art.studio.util.AdUnitIds;
-import com.fennolor.art.studio.util.CropState;
-import com.fennolor.art.studio.util.helper.InterstitialAdHelper;
+import com.fennolor.art.studio.helper.AdUnitIds;
+import com.fennolor.art.studio.effect.CropState;
+import com.fennolor.art.studio.helper.ads.InterstitialAdHelper;
+import com.fennolor.art.studio.helper.ImageDecoder;
 import com.fennolor.art.studio.widget.RotationGesture;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -147,7 +148,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
     int selectedFrameIndex = -1;
     private int lastIndex = -1;
     private Animation slideInLeft, slideOutLeft, slideInRight, slideOutRight;
-    private e_2 adView;
+    private AdView adView;
     private InterstitialAd interstitialAd;
     private int footerHeight;
     private float adHeight;
@@ -177,14 +178,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
 
         @Override
         public void cropFragmentFinish() {
-            f().a().a(cropFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
         }
 
         @Override
         public void applyBitmap(int left, int top, int right, int bottom) {
             editorView.cropBitmap(left, top, right, bottom);
             cropFragment.setBitmap(null);
-            f().a().a(cropFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
         }
     };
 
@@ -238,13 +239,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         }
         StickerView stickerView = null;
         if (item.getType() == 0) {
-            stickerView = new StickerView(this, BitmapFactory.decodeResource(getResources(), item.resId), null, removeIcon, scaleIcon, item.resId, null);
+            stickerView = new StickerView(this, BitmapFactory.decodeResource(getResources(), item.resourceId), null, removeIcon, scaleIcon, item.resourceId, null);
             stickerView.setTextAndStickerSelectedListner(StickerManager.getSelectedListener(stickerContainer));
             stickerContainer.addView(stickerView);
         } else if (item.getType() == 2) {
-            Bitmap bitmap = BitmapFactory.decodeFile(item.path);
+            Bitmap bitmap = BitmapFactory.decodeFile(item.getFilePath());
             if (bitmap != null) {
-                stickerView = new StickerView(this, bitmap, null, removeIcon, scaleIcon, item.resId, item.path);
+                stickerView = new StickerView(this, bitmap, null, removeIcon, scaleIcon, item.resourceId, item.getFilePath());
                 stickerView.setTextAndStickerSelectedListner(StickerManager.getSelectedListener(stickerContainer));
                 stickerContainer.addView(stickerView);
             }
@@ -304,13 +305,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         if (currentButton >= 0) {
             Button button = footerButtons[currentButton];
             button.setBackgroundResource(R.drawable.collage_footer_button);
-            button.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.a(this, activeIcons[currentButton]), null, null);
-            button.setTextColor(ContextCompat.c(this, R.color.black_30));
+            button.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, activeIcons[currentButton]), null, null);
+            button.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
         if (index >= 0) {
             footerButtons[index].setBackgroundResource(R.color.red_main);
-            footerButtons[index].setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.a(this, inactiveIcons[index]), null, null);
-            footerButtons[index].setTextColor(ContextCompat.c(this, R.color.white_fa));
+            footerButtons[index].setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, inactiveIcons[index]), null, null);
+            footerButtons[index].setTextColor(ContextCompat.getColor(this, R.color.white_fa));
         }
         currentButton = index;
     }
@@ -412,7 +413,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         Bundle extras = getIntent().getExtras();
         String path = extras.getString("selectedImagePath");
         maxSize = extras.getInt("MAX_SIZE");
-        baseBitmap = InterstitialAdHelper.decodeBitmap(path, maxSize);
+        baseBitmap = ImageDecoder.decodeFile(new File(path), maxSize);
         if (baseBitmap == null) {
             Toast toast = Toast.makeText(context, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
@@ -433,7 +434,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             screenHeight = d.getHeight();
         }
         mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
-        adHeight = AdSize.g.a(this);
+        adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         editorView = new EditorView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -452,22 +453,22 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             sponsoredView.setVisibility(View.GONE);
         } else {
             //show ads
-            adView = new e_2(this);
-            adView.setAdUnitId(AdUnitIds.getBannerId(this));
-            adView.setAdSize(AdSize.g);
+            adView = new AdView(this);
+            adView.setAdUnitId(AdUnitIds.getBannerAdUnitId(this));
+            adView.setAdSize(AdSize.SMART_BANNER);
             FrameLayout adWrapper = (FrameLayout) findViewById(R.id.fml_frame_sponsored);
             adWrapper.addView(adView);
-            AdRequest adRequest = new AdRequest.Builder().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             //load interstitial ad
             interstitialAd = new InterstitialAd(context);
-            interstitialAd.a(AdUnitIds.getInterstitialId(this));
-            interstitialAd.a(new AdRequest.Builder().a());
+            interstitialAd.setAdUnitId(AdUnitIds.getInterstitialAdUnitId(this));
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
         patternRecycler = (RecyclerView) findViewById(R.id.recyclerView_pattern);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
-        ((LinearLayoutManager) layoutManager).b(LinearLayoutManager.HORIZONTAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
 
         colorContainer = (LinearLayout) findViewById(R.id.color_container);
 
@@ -477,7 +478,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         patternRecycler.setItemAnimator(new DefaultItemAnimator());
         colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
         LinearLayoutManager colorManager = new LinearLayoutManager(context);
-        colorManager.b(LinearLayoutManager.HORIZONTAL);
+        colorManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecycler.setLayoutManager(colorManager);
 
         stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
@@ -531,26 +532,26 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
 
         final SeekBar foregroundSeekBar = (SeekBar) findViewById(R.id.skb_pip_foreground);
         foregroundSeekBar.setOnSeekBarChangeListener(seekListener);
-        foregroundSeekBar.getProgressDrawable().setColorFilter(ContextCompat.c(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
+        foregroundSeekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            foregroundSeekBar.getThumb().setColorFilter(ContextCompat.c(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
+            foregroundSeekBar.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         final SeekBar backgroundSeekBar = (SeekBar) findViewById(R.id.skb_pip_background);
         backgroundSeekBar.setOnSeekBarChangeListener(seekListener);
-        backgroundSeekBar.getProgressDrawable().setColorFilter(ContextCompat.c(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
+        backgroundSeekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            backgroundSeekBar.getThumb().setColorFilter(ContextCompat.c(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
+            backgroundSeekBar.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         final SeekBar blurSeekBar = (SeekBar) findViewById(R.id.pip_blur_seek_bar);
         blurSeekBar.setOnSeekBarChangeListener(seekListener);
-        blurSeekBar.getProgressDrawable().setColorFilter(ContextCompat.c(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
+        blurSeekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            blurSeekBar.getThumb().setColorFilter(ContextCompat.c(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
+            blurSeekBar.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         blurText = (TextView) findViewById(R.id.pip_blur_text_view);
@@ -612,23 +613,23 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
 
     void initEffectFragment() {
         if (effectFragment == null) {
-            effectFragment = (FullFilterFragment) f().a("FULL_FRAGMENT");
+            effectFragment = (FullFilterFragment) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
             if (effectFragment == null) {
                 effectFragment = new FullFilterFragment();
-                effectFragment.g(getIntent().getExtras());
+                effectFragment.setArguments(getIntent().getExtras());
                 try {
-                    f().a()
-                            .a(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT")
-                            .d();
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT")
+                            .commitAllowingStateLoss();
                 } catch (Exception ex) {
                 }
             } else {
                 effectFragment.showFilteredBitmap(baseBitmap, cropState);
             }
             try {
-                f().a()
-                        .b(effectFragment)
-                        .d();
+                getSupportFragmentManager().beginTransaction()
+                        .hide(effectFragment)
+                        .commitAllowingStateLoss();
             } catch (Exception ex) {
             }
             effectFragment.setCallback(new FullFilterFragment.FilterCallback() {
@@ -637,9 +638,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
                     filteredBitmap = bitmap;
                     editorView.setCropState(state);
                     editorView.postInvalidate();
-                    f().a()
-                            .b(effectFragment)
-                            .d();
+                    getSupportFragmentManager().beginTransaction()
+                            .hide(effectFragment)
+                            .commitAllowingStateLoss();
                     editorView.postInvalidate();
                 }
 
@@ -657,14 +658,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         if (colorRecycler == null) {
             colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
             LinearLayoutManager colorManager = new LinearLayoutManager(context);
-            colorManager.b(LinearLayoutManager.HORIZONTAL);
+            colorManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             colorRecycler.setLayoutManager(colorManager);
         }
         int existingColor = getResources().getColor(R.color.white_fa);
         int selectColor = getResources().getColor(R.color.red_main);
         patternContainer = (LinearLayout) findViewById(R.id.pattern_container);
         patternAdapter = new FramePanelController(this, new PatternCallback(), patternContainer, colorContainer, colorRecycler, existingColor, selectColor);
-        patternAdapter.buildAdapters(this, existingColor, selectColor);
+        patternAdapter.init(this, existingColor, selectColor);
     }
 
     /**
@@ -743,7 +744,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -752,7 +753,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -777,7 +778,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             patternAdapter.bitmap.recycle();
         }
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -785,7 +786,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
     /**
      * Tapping the footer button that is already selected closes its panel, so this test comes
      * before the per-id branches. Ids not listed are passed to the effect fragment when
-     * effectFragment.q() holds.
+     * effectFragment.isVisible() holds.
      */
     public void myClickHandler(View view) {
         int viewId = view.getId();
@@ -834,7 +835,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         } else if (viewId == R.id.button_collage_pattern_download) {
             // The shops open only with a network connection and loaded pack data; otherwise a
             // connection error is shown.
-            if (AppUtils.isNetworkAvailable(this) && AppData.shopData != null && AppData.shopData.getFramePacks() != null) {
+            if (AppUtils.isNetworkAvailable(this) && AppData.packData != null && AppData.packData.getFramePacks() != null) {
                 Intent intent = new Intent(this, ShopActivity.class);
                 intent.putExtra("is_frame_shop", true);
                 startActivityForResult(intent, REQUEST_PATTERN_SHOP);
@@ -842,7 +843,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
                 Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.rlt_fragment_sticker_shop) {
-            if (AppUtils.isNetworkAvailable(this) && AppData.shopData != null && AppData.shopData.getStickerPacks() != null) {
+            if (AppUtils.isNetworkAvailable(this) && AppData.packData != null && AppData.packData.getStickerPacks() != null) {
                 Intent intent = new Intent(this, ShopActivity.class);
                 intent.putExtra("is_frame_shop", false);
                 startActivityForResult(intent, REQUEST_SHOP);
@@ -851,7 +852,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             }
         } else if (viewId == R.id.hide_color_container) {
             hideColorContainer();
-        } else if (effectFragment != null && effectFragment.q()) {
+        } else if (effectFragment != null && effectFragment.isVisible()) {
             effectFragment.myClickHandler(view);
         }
     }
@@ -863,7 +864,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
     void showCropFragment() {
         FrameLayout container = (FrameLayout) findViewById(R.id.crop_fragment_container);
         container.bringToFront();
-        cropFragment = (CropFragment) f().a("crop_fragment");
+        cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
             cropFragment = new CropFragment();
             cropFragment.setCropListener(cropListener);
@@ -872,8 +873,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             } else {
                 cropFragment.setBitmap(baseBitmap);
             }
-            cropFragment.g(getIntent().getExtras());
-            f().a().a(R.id.crop_fragment_container, cropFragment, "crop_fragment").d();
+            cropFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.crop_fragment_container, cropFragment, "crop_fragment").commitAllowingStateLoss();
         } else {
             cropFragment.setCropListener(cropListener);
             if (filteredBitmap != null && !filteredBitmap.isRecycled() && (bitmapMode == 0 || bitmapMode == 2)) {
@@ -894,7 +895,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         super.onActivityResult(requestCode, resultCode, returnedIntent);
         if (requestCode == REQUEST_SAVE) {
             if (!AdRemovalChecker.isAdRemoved(context)) {
-                InterstitialAdHelper.showInterstitial(null, interstitialAd, this, "FRAME_ACT");
+                InterstitialAdHelper.showAd(null, interstitialAd, this, "FRAME_ACT");
             }
         } else if (requestCode == REQUEST_SHOP) {
             if (resultCode == RESULT_OK) {
@@ -920,7 +921,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
                     if (isDownloaded) {
                         initPatternAdapter();
                         patternRecycler.setAdapter(patternAdapter.patternAdapter);
-                        patternAdapter.patternAdapter.c();
+                        patternAdapter.patternAdapter.notifyDataSetChanged();
                     }
                     String isUseSticker = returnedIntent.getStringExtra("is_use_sticker");
 
@@ -1053,13 +1054,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
 
     void initShopFragment() {
         if (shopFragment == null) {
-            shopFragment = (StickerFrameFragment) f().a(SHOP_FRAGMENT_TAG);
+            shopFragment = (StickerFrameFragment) getSupportFragmentManager().findFragmentByTag(SHOP_FRAGMENT_TAG);
             if (shopFragment == null) {
                 shopFragment = new StickerFrameFragment();
-                shopFragment.g(getIntent().getExtras());
-                f().a()
-                        .a(R.id.fml_sticker_shop_container, shopFragment, SHOP_FRAGMENT_TAG)
-                        .c();
+                shopFragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fml_sticker_shop_container, shopFragment, SHOP_FRAGMENT_TAG)
+                        .commit();
             }
         }
     }
@@ -1076,15 +1077,15 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
      * Shows or hides the effect fragment, then raises its container.
      */
     void setEffectFragmentVisible(boolean visible) {
-        if (visible && effectFragment.r()) {
-            f().a()
-                    .c(effectFragment)
-                    .d();
+        if (visible && effectFragment.isHidden()) {
+            getSupportFragmentManager().beginTransaction()
+                    .show(effectFragment)
+                    .commitAllowingStateLoss();
         }
-        if (!visible && effectFragment.q()) {
-            f().a()
-                    .b(effectFragment)
-                    .d();
+        if (!visible && effectFragment.isVisible()) {
+            getSupportFragmentManager().beginTransaction()
+                    .hide(effectFragment)
+                    .commitAllowingStateLoss();
         }
         findViewById(R.id.pip_effect_fragment_container).bringToFront();
     }
@@ -1102,11 +1103,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         if (textHelper == null) {
             textHelper = new TextOverlayHelper();
         }
-        if (cropFragment != null && cropFragment.q()) {
+        if (cropFragment != null && cropFragment.isVisible()) {
             cropFragment.handleBackPressed();
         } else if (textHelper != null && textHelper.closeTextEditor(activityBase)) {
-        } else if (effectFragment != null && effectFragment.q()) {
-            if (!effectFragment.handleBackPressed()) {
+        } else if (effectFragment != null && effectFragment.isVisible()) {
+            if (!effectFragment.commitFilter()) {
                 setEffectFragmentVisible(false);
             }
         } else if (toolFlipper.getDisplayedChild() == 0 && colorContainer.getVisibility() == View.VISIBLE) {
@@ -1140,16 +1141,16 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
      */
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(getString(R.string.save_image_lib_save_image_message)).a(true)
-                .a(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.save_image_lib_save_image_message)).setCancelable(true)
+                .setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int sumthin) {
                         new SaveImageTask().execute(ACTION_SAVE);
                     }
                 })
-                .b(getString(R.string.negative_dialog_button), new NoOpClickListener())
-                .c(getString(R.string.save_image_lib_save_no), new FinishClickListener());
-        dialog = builder.b();
+                .setNegativeButton(getString(R.string.negative_dialog_button), new NoOpClickListener())
+                .setNeutralButton(getString(R.string.save_image_lib_save_no), new FinishClickListener());
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -1331,11 +1332,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             // request for 0 does nothing. Otherwise a new blurred copy of the base replaces
             // filteredBitmap.
             if (filterMode != radius) {
-                b_2 blurFactor = new b_2();
-                blurFactor.a = baseBitmap.getWidth();
-                blurFactor.b = baseBitmap.getHeight();
-                blurFactor.c = radius;
-                filteredBitmap = a_2.a(context, baseBitmap, blurFactor);
+                BlurFactor blurFactor = new BlurFactor();
+                blurFactor.width = baseBitmap.getWidth();
+                blurFactor.height = baseBitmap.getHeight();
+                blurFactor.radius = radius;
+                filteredBitmap = Blur.of(context, baseBitmap, blurFactor);
                 filterMode = radius;
                 postInvalidate();
             }

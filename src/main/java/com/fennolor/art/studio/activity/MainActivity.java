@@ -33,15 +33,15 @@ import cas2.snowfall.photo.frames2018.R;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.fennolor.art.studio.adapter.StickerListAdapter;
-import com.fennolor.art.studio.data.FrameDefaults;
-import com.fennolor.art.studio.data.StickerSetCatalog;
+import com.fennolor.art.studio.config.FrameDefaults;
+import com.fennolor.art.studio.sticker.StickerSetCatalog;
 import com.fennolor.art.studio.filter.DismissablePanel;
 import com.fennolor.art.studio.filter.ThumbnailPreviewFragment;
 import com.fennolor.art.studio.helper.AdUnitIds;
 import com.fennolor.art.studio.helper.FragmentNavigator;
 import com.fennolor.art.studio.helper.ImageDecoder;
 import com.fennolor.art.studio.helper.media.ImageSource;
-import com.fennolor.art.studio.helper.media.InterstitialAdHelper;
+import com.fennolor.art.studio.helper.ads.InterstitialAdHelper;
 import com.fennolor.art.studio.model.FrameClickListener;
 import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.util.AppData;
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
                 int decoration = (int) getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
                 final List<StickerItem> stickerItems = AppUtils.filterVisibleItems(AppData.packData.getStickerPacks());
                 stickerList.setLayoutManager(stickerLayoutManager);
-                stickerList.a(new SpacingItemDecoration(decoration, 1));
+                stickerList.addItemDecoration(new SpacingItemDecoration(decoration, 1));
                 StickerListAdapter stickerAdapter = new StickerListAdapter(stickerItems, this, R.layout.item_sticker_main);
                 stickerAdapter.setHeaderVisible(true);
                 stickerAdapter.setOnItemClickListener(new StickerListAdapter.OnItemClickListener() {
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
                 LinearLayoutManager frameLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
                 frameList.setLayoutManager(frameLayoutManager);
-                frameList.a(new SpacingItemDecoration(frameListPadding, 1));
+                frameList.addItemDecoration(new SpacingItemDecoration(frameListPadding, 1));
                 StickerListAdapter frameAdapter = new StickerListAdapter(frameItems, this, R.layout.item_frame_main);
                 frameAdapter.setHeaderVisible(true);
                 frameAdapter.setOnItemClickListener(new StickerListAdapter.OnItemClickListener() {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
 
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId(AdUnitIds.getBannerAdUnitId(this));
-        AdSize adSize = AdSize.e;
+        AdSize adSize = AdSize.MEDIUM_RECTANGLE;
         bannerAd.setAdSize(adSize);
         FrameLayout frameLayoutAd = (FrameLayout) findViewById(R.id.fml_main_sponsored);
         frameLayoutAd.addView(bannerAd);
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
         bannerAd.loadAd(adRequestBanner);
 
         int frameListPadding = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
-        StickerListAdapter favouriteFrameAdapter = new StickerListAdapter (FrameDefaults.frameList,this, R.layout.item_frame_main);
+        StickerListAdapter favouriteFrameAdapter = new StickerListAdapter (FrameDefaults.defaultStickers,this, R.layout.item_frame_main);
         favouriteFrameAdapter.setHeaderVisible(true);
         favouriteFrameAdapter.setOnItemClickListener(new StickerListAdapter.OnItemClickListener() {
             @Override
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
         LinearLayoutManager favoriteFrameListLayoutMgr = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         RecyclerView favoriteFrameList = (RecyclerView) findViewById(R.id.rcv_main_favorite_list);
         favoriteFrameList.setLayoutManager(favoriteFrameListLayoutMgr);
-        favoriteFrameList.a(new SpacingItemDecoration(frameListPadding, 1));
+        favoriteFrameList.addItemDecoration(new SpacingItemDecoration(frameListPadding, 1));
         favoriteFrameList.setAdapter(favouriteFrameAdapter);
 
         findViewById(R.id.rlt_main_btn_rate).setOnClickListener(new View.OnClickListener() {
@@ -412,8 +412,8 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
             LottieAnimationView lavNoInternetConnection = (LottieAnimationView) findViewById(R.id.lav_main_no_internet_connect);
             lavNoInternetConnection.setVisibility(View.VISIBLE);
             lavNoInternetConnection.setAnimation("no.json");
-            lavNoInternetConnection.b(true);
-            lavNoInternetConnection.c();
+            lavNoInternetConnection.loop(true);
+            lavNoInternetConnection.playAnimation();
             TextView txtNoInternetConnection = (TextView) findViewById(R.id.txt_main_no_internet_connect);
             txtNoInternetConnection.setVisibility(View.VISIBLE);
 
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
     public void onBackPressed() {
         ThumbnailPreviewFragment thumbnailPreviewFragment = FragmentNavigator.findThumbnailPreview(MainActivity.this);
         DismissablePanel dismissablePanel = FragmentNavigator.findDismissablePanel(MainActivity.this);
-        if (thumbnailPreviewFragment != null && thumbnailPreviewFragment.isShowing()) {
+        if (thumbnailPreviewFragment != null && thumbnailPreviewFragment.isVisible()) {
             thumbnailPreviewFragment.dismiss();
         } else if (dismissablePanel != null && dismissablePanel.isShowing()) {
             dismissablePanel.dismiss();
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
 
     private void showThumbnailPanel(List<StickerItem> stickerItems, int position, boolean fromFrameList) {
         this.fromFrameList = fromFrameList;
-        FragmentNavigator.showThumbnails(this, R.id.fml_main_thumb_fragment, stickerItems, position, fromFrameList);
+        FragmentNavigator.showThumbnailPreview(this, R.id.fml_main_thumb_fragment, stickerItems, position, fromFrameList);
     }
 
 
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
 
     /**
      * The shop needs a network connection and loaded sticker packs, even when opened for frames.
-     * Both shop kinds return under SHOP_ACTIVITY_REQUEST_CODE.
+     * The frame shop returns under SHOP_FRAME_ACTIVITY_REQUEST_CODE.
      */
     private void openShop(boolean shopForFrame) {
         if (!AppUtils.isNetworkAvailable(this)) {
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
             } else {
                 intent.putExtra("is_frame_shop", false);
             }
-            startActivityForResult(intent, SHOP_ACTIVITY_REQUEST_CODE);
+            startActivityForResult(intent, shopForFrame ? SHOP_FRAME_ACTIVITY_REQUEST_CODE : SHOP_ACTIVITY_REQUEST_CODE);
         }
     }
 
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
     @Override
     protected void onPause() {
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -748,14 +748,14 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
     public void onResume() {
         super.onResume();
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.resume();
         }
     }
 
     @Override
     protected void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.destroy();
         }
         if (statusReceiver != null) {
             unregisterReceiver(statusReceiver);

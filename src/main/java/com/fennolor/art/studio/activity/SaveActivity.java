@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -26,9 +26,9 @@ import com.fennolor.art.studio.helper.ads.InterstitialAdHelper;
 import com.fennolor.art.studio.model.ImageItem;
 import com.fennolor.art.studio.util.AdRemovalChecker;
 import com.fennolor.art.studio.util.UnityMessenger;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,10 +38,10 @@ import java.util.ArrayList;
  * Shows the saved image with share targets, a banner and an interstitial; the image path arrives
  * in the "imagePath" extra.
  */
-public class SaveActivity extends c_2 {
+public class SaveActivity extends AppCompatActivity {
 
-    private h interstitialAd;
-    private e_2 adView;
+    private InterstitialAd interstitialAd;
+    private AdView adView;
     String twitterMessage;
     boolean adsEnabled = true;
     /**
@@ -102,17 +102,17 @@ public class SaveActivity extends c_2 {
         }
 
         if (adsEnabled) {
-            interstitialAd = new h(this);
-            interstitialAd.a(AdUnitIds.getInterstitialAdUnitId(this));
-            interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().a());
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(AdUnitIds.getInterstitialAdUnitId(this));
+            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
-            adView = new e_2(this);
+            adView = new AdView(this);
             adView.setAdUnitId(AdUnitIds.getBannerAdUnitId(this));
-            adView.setAdSize(d_2.e);
+            adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
             FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fml_save_sponsored);
             frameLayout.addView(adView);
 
-            adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         }
 
         // The fullscreen viewer needs photoItems, which only exists when a path was given.
@@ -267,7 +267,7 @@ public class SaveActivity extends c_2 {
 
                 break;
             case R.id.imb_save_gallery:
-                FragmentNavigator.showGallery(this, R.id.fml_save_gallery_fragment_container, interstitialAd,true);
+                FragmentNavigator.showCollection(this, R.id.fml_save_gallery_fragment_container, interstitialAd,true);
                 break;
             case R.id.imb_save_edit_more:
                 if (!AdRemovalChecker.isAdRemoved(this)&& adsEnabled) //Show ad unless ads are removed
@@ -336,13 +336,13 @@ public class SaveActivity extends c_2 {
         // Back closes the innermost overlay first: the image viewer, then the gallery panel; only
         // when neither is closed does the activity leave.
         ImageViewerFragment imageViewerFragment = FragmentNavigator.findImageViewer(this);
-        if (imageViewerFragment != null && imageViewerFragment.q()) {
+        if (imageViewerFragment != null && imageViewerFragment.isVisible()) {
             imageViewerFragment.dismiss();
             return;
         }
 
         DismissablePanel galleryFragment = FragmentNavigator.findDismissablePanel(this);
-        if (galleryFragment != null && galleryFragment.q()) {
+        if (galleryFragment != null && galleryFragment.isVisible()) {
             galleryFragment.dismiss();
             return;
         }
@@ -354,14 +354,14 @@ public class SaveActivity extends c_2 {
         // adView is only created by the ads branch of onCreate, which an early finish skips, so it
         // can be null here.
         if (adView!= null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class SaveActivity extends c_2 {
         // Same null case as onPause: onDestroy also runs after the early finish in onCreate.
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
     }
 

@@ -2,18 +2,18 @@ package com.fennolor.art.studio.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import cas2.snowfall.photo.frames2018.R;
 
 import com.fennolor.art.studio.filter.StickerShopFragment;
-import com.fennolor.art.studio.shop.FrameClickListener;
-import com.fennolor.art.studio.shop.StickerItem;
+import com.fennolor.art.studio.model.FrameClickListener;
+import com.fennolor.art.studio.model.StickerItem;
 
 /**
  * Hosts one shop fragment and reports to the caller whether something was picked or downloaded.
  */
-public class ShopActivity extends c_2 implements FrameClickListener {
+public class ShopActivity extends AppCompatActivity implements FrameClickListener {
   private StickerShopFragment shopFragment;
   private String selectedSticker;
   private boolean downloadCompleted;
@@ -30,7 +30,7 @@ public class ShopActivity extends c_2 implements FrameClickListener {
 
     // Looked up by tag first so a recreated activity reuses the existing fragment instead of
     // adding a second one.
-    shopFragment = (StickerShopFragment)f().a("ShopFragmentTag");
+    shopFragment = (StickerShopFragment)getSupportFragmentManager().findFragmentByTag("ShopFragmentTag");
     if (shopFragment == null) {
       shopFragment = StickerShopFragment.newInstance(isFrameShop);
       shopFragment.setBackListener(new StickerShopFragment.BackListener() {
@@ -39,9 +39,9 @@ public class ShopActivity extends c_2 implements FrameClickListener {
           closeShopFragment(shopFragment);
         }
       });
-      f().a().a(R.id.fml_shop_fragment_container, shopFragment, "ShopFragmentTag").d();
+      getSupportFragmentManager().beginTransaction().add(R.id.fml_shop_fragment_container, shopFragment, "ShopFragmentTag").commitAllowingStateLoss();
     } else {
-      f().a().c(shopFragment).d();
+      getSupportFragmentManager().beginTransaction().show(shopFragment).commitAllowingStateLoss();
     }
   }
 
@@ -49,15 +49,15 @@ public class ShopActivity extends c_2 implements FrameClickListener {
 
   private void closeShopFragment(StickerShopFragment target) {
     // The result is set before finish so the caller receives it.
-    f().a().a(target).d();
+    getSupportFragmentManager().beginTransaction().remove(target).commitAllowingStateLoss();
     sendResult();
     finish();
   }
 
   @Override
   public void onBackPressed() {
-    StickerShopFragment shopFragment = (StickerShopFragment) f().a("ShopFragmentTag");
-    if (shopFragment != null && shopFragment.q()) {
+    StickerShopFragment shopFragment = (StickerShopFragment) getSupportFragmentManager().findFragmentByTag("ShopFragmentTag");
+    if (shopFragment != null && shopFragment.isVisible()) {
       // When the fragment consumes back the activity stays open; otherwise the result is set
       // before leaving.
       if (!shopFragment.onBackPressed()) {
@@ -88,17 +88,17 @@ public class ShopActivity extends c_2 implements FrameClickListener {
       if (shopFragment != null) {
         shopFragment.previewItem(adapterIndex);
       } else {
-        StickerShopFragment shopFragment = (StickerShopFragment) f().a("ShopFragmentTag");
+        StickerShopFragment shopFragment = (StickerShopFragment) getSupportFragmentManager().findFragmentByTag("ShopFragmentTag");
         if (shopFragment != null) {
           shopFragment.previewItem(adapterIndex);
         }
       }
     } else {
-      selectedSticker = item.getName();
+      selectedSticker = item.getPath();
       if (shopFragment != null) {
         closeShopFragment(shopFragment);
       } else {
-        StickerShopFragment shopFragment = (StickerShopFragment) f().a("ShopFragmentTag");
+        StickerShopFragment shopFragment = (StickerShopFragment) getSupportFragmentManager().findFragmentByTag("ShopFragmentTag");
         if (shopFragment != null) {
           closeShopFragment(shopFragment);
         }
@@ -113,7 +113,7 @@ public class ShopActivity extends c_2 implements FrameClickListener {
     if (shopFragment != null) {
       shopFragment.refreshPage(to);
     } else {
-      StickerShopFragment shopFragment = (StickerShopFragment) f().a("ShopFragmentTag");
+      StickerShopFragment shopFragment = (StickerShopFragment) getSupportFragmentManager().findFragmentByTag("ShopFragmentTag");
       if (shopFragment != null) {
         shopFragment.refreshPage(to);
       }
@@ -127,7 +127,7 @@ public class ShopActivity extends c_2 implements FrameClickListener {
     if (shopFragment != null) {
       shopFragment.markAllPagesForRefresh(newPath);
     } else {
-      StickerShopFragment shopFragment = (StickerShopFragment) f().a("ShopFragmentTag");
+      StickerShopFragment shopFragment = (StickerShopFragment) getSupportFragmentManager().findFragmentByTag("ShopFragmentTag");
       if (shopFragment != null) {
         shopFragment.markAllPagesForRefresh(newPath);
       }

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 
 import cas2.snowfall.photo.frames2018.R;
 
-import com.c.a.t;
-import com.fennolor.art.studio.sticker.FrameClickListener;
-import com.fennolor.art.studio.sticker.StickerItem;
+import com.squareup.picasso.Picasso;
+import com.fennolor.art.studio.sticker.StickerClickListener;
+import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.bitmap.SerialAsyncTask;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
      */
     BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     private Context context;
-    private FrameClickListener onItemClickListener;
+    private StickerClickListener onItemClickListener;
     private final Bitmap emptyBitmap;
 
     public StickerFrameAdapter(List<StickerItem> items, Context context) {
@@ -64,17 +64,17 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(StickerViewHolder holder, final int position) {
         final StickerItem item = items.get(position);
         if (item.getType() == 0) {
-            t.a(context).a(holder.imageView);
+            Picasso.with(context).cancelRequest(holder.imageView);
             loadBitmap(position, holder.imageView, item.resourceId);
         } else if (item.getType() == 2) {
             File f = new File(item.getFilePath());
             if (f.exists()) {
-                t
-                        .a(context)
-                        .a(Uri.fromFile(f))
-                        .a(R.drawable.place_holder_item_even)
-                        .a(context).b(R.drawable.place_holder_item_even)
-                        .a(holder.imageView);
+                Picasso
+                        .with(context)
+                        .load(Uri.fromFile(f))
+                        .placeholder(R.drawable.place_holder_item_even)
+                        .tag(context).error(R.drawable.place_holder_item_even)
+                        .into(holder.imageView);
             }
         }
 
@@ -85,14 +85,14 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onClick(View view) {
-                    onItemClickListener.onItemClick(item, position);
+                    onItemClickListener.addSticker(item, position);
                 }
             });
         }
     }
 
     public void setOnItemClickListener(
-            FrameClickListener onItemClickListener) {
+            StickerClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
@@ -108,7 +108,7 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
 
     /**
      * Starts a decode only when no task for the same key is already attached to this view. The
-     * AsyncDrawable is set before execute2, so a later bind or onPostExecute can find the task
+     * AsyncDrawable is set before execute, so a later bind or onPostExecute can find the task
      * through the view's drawable.
      */
     public void loadBitmap(long imageKey, ImageView imageView, int resourceId) {
@@ -118,7 +118,7 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
             final StickerFrameAdapter.AsyncDrawable asyncDrawable = new AsyncDrawable(
                     context.getResources(), emptyBitmap, task);
             imageView.setImageDrawable(asyncDrawable);
-            task.execute2(imageKey);
+            task.execute(imageKey);
         }
 
     }
@@ -131,7 +131,7 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
         boolean r = true;
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
-            // imageKey stays 0 until doInBackground3 runs, so a task that has not started yet is
+            // imageKey stays 0 until doInBackground2 runs, so a task that has not started yet is
             // always cancelled and replaced.
             final long bitmapData = bitmapWorkerTask.imageKey;
             if (bitmapData == 0 || bitmapData != data) {
@@ -194,7 +194,7 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected Bitmap doInBackground3(Long... params) {
+        protected Bitmap doInBackground2(Long... params) {
             imageKey = params[0];
             return BitmapFactory.decodeResource(resources, resourceId,
                     decodeOptions);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import cas2.snowfall.photo.frames2018.R;
 
-import com.fennolor.art.studio.image.ImageItem;
+import com.fennolor.art.studio.model.ImageItem;
 
 import java.lang.ref.WeakReference;
 

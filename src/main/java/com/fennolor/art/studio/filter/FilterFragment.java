@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import com.fennolor.art.studio.bitmap.PoolAsyncTask;
 import com.fennolor.art.studio.effect.CropState;
 import com.fennolor.art.studio.effect.EffectConfig;
 
-public class FilterFragment extends android.support.v4.a.i {
+public class FilterFragment extends android.support.v4.app.Fragment {
 
     static boolean debugMode = false;
 
@@ -84,8 +84,8 @@ public class FilterFragment extends android.support.v4.a.i {
     private int  thumbCount = 1000;
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // Dismisses any progress dialog a preview task left showing.
         if (progressDialog != null) {
@@ -108,6 +108,13 @@ public class FilterFragment extends android.support.v4.a.i {
 
     public void setNavigationVisible(boolean navigationVisible) {
         this.navigationVisible = navigationVisible;
+    }
+
+    /**
+     * True when the params differ from the last saved snapshot.
+     */
+    public boolean isModified() {
+        return effectParams.differsFrom(defaultParams);
     }
 
     public boolean isInLibrary() {
@@ -134,26 +141,26 @@ public class FilterFragment extends android.support.v4.a.i {
     // Life cycle.
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
-        this.context = j();
-        this.activity = j();
+        this.context = getActivity();
+        this.activity = getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (debugMode) {
-            EffectConfig.enableDebug(j());
+            EffectConfig.enableDebug(getActivity());
         }
         progressDialog = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        thumbSize = (int) k().getDimension(R.dimen.thumb_save_size);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        thumbSize = (int) getResources().getDimension(R.dimen.thumb_save_size);
         View view = inflater.inflate(R.layout.horizontal_fragment_filter, container, false);
         LinearLayout navigationLayout = (LinearLayout) view.findViewById(R.id.ll_fragment_effect_navigation);
 
@@ -167,35 +174,35 @@ public class FilterFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Saved state wins over fragment arguments, and a fresh CropState is the fallback, so
         // effectParams is never null after this.
         if (savedInstanceState != null) {
-            effectParams = (CropState) savedInstanceState.getParcelable(a(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name));
-        } else if(h() != null) {
-            effectParams = (CropState) h().getParcelable(a(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name));
+            effectParams = (CropState) savedInstanceState.getParcelable(getString(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name));
+        } else if(getArguments() != null) {
+            effectParams = (CropState) getArguments().getParcelable(getString(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name));
         }
 
         if (effectParams == null)
             effectParams = new CropState();
 
-        this.context = j();
-        this.activity = j();
+        this.context = getActivity();
+        this.activity = getActivity();
 
         // Adapters read effectParams for their initial selection, so they must be built after
         // effectParams is restored.
         initPaints();
         initAdapters();
 
-        viewSwitcher = (ViewSwitcher) s().findViewById(R.id.viewswitcher);
-        controlFlipper = (ViewFlipper) s().findViewById(R.id.control_container);
+        viewSwitcher = (ViewSwitcher) getView().findViewById(R.id.viewswitcher);
+        controlFlipper = (ViewFlipper) getView().findViewById(R.id.control_container);
         slideInLeft = AnimationUtils.loadAnimation(activity, R.anim.slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(activity, R.anim.slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(activity, R.anim.slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(activity, R.anim.slide_out_right);
-        currentLabel = (TextView) s().findViewById(R.id.lib_current_adjustmen_label);
+        currentLabel = (TextView) getView().findViewById(R.id.lib_current_adjustmen_label);
 
         // showPage switches to child 0 as a side effect, hence the explicit switch back to child
         // 1. firstLoad is still true here, so selectListener is not notified during setup.
@@ -215,11 +222,11 @@ public class FilterFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        // Stored under the same key d() reads back from.
-        savedInstanceState.putParcelable(a(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name), effectParams);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        // Stored under the same key onActivityCreated() reads back from.
+        savedInstanceState.putParcelable(getString(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name), effectParams);
 
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     private void initAdapters() {
@@ -231,19 +238,19 @@ public class FilterFragment extends android.support.v4.a.i {
                 cas2.snowfall.photo.frames2018.R.color.white_fa, cas2.snowfall.photo.frames2018.R.color.red_main, thumbCount, EffectConfig.forContext(activity));
         overlayAdapter.setOnItemSelectedListener(new OverlaySelectListener());
 
-        RecyclerView recyclerView = (RecyclerView) s().findViewById(cas2.snowfall.photo.frames2018.R.id.texture_RecyclerView);
+        RecyclerView recyclerView = (RecyclerView) getView().findViewById(cas2.snowfall.photo.frames2018.R.id.texture_RecyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(textureAdapter);
-        recyclerView.setItemAnimator(new ak());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView recyclerView2 = (RecyclerView) s().findViewById(cas2.snowfall.photo.frames2018.R.id.overlay_RecyclerView);
+        RecyclerView recyclerView2 = (RecyclerView) getView().findViewById(cas2.snowfall.photo.frames2018.R.id.overlay_RecyclerView);
         LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(context);
-        mLayoutManager2.b(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView2.setLayoutManager(mLayoutManager2);
         recyclerView2.setAdapter(overlayAdapter);
-        recyclerView2.setItemAnimator(new ak());
+        recyclerView2.setItemAnimator(new DefaultItemAnimator());
 
         // Restores the highlighted items from the restored params.
         textureAdapter.setSelectedPosition(effectParams.textureIndex);
@@ -280,8 +287,8 @@ public class FilterFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
@@ -318,7 +325,7 @@ public class FilterFragment extends android.support.v4.a.i {
     public void applyOverlay(Bitmap inputBitmap, int selectedPosition2, boolean fillCanvas) {
         // Position 0 is "no texture" and leaves inputBitmap untouched.
         if (selectedPosition2 != 0) {
-            if (o()) {
+            if (isAdded()) {
                 Paint overLayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
                 PorterDuff.Mode overlayMode = PorterDuff.Mode.SCREEN;
@@ -342,7 +349,7 @@ public class FilterFragment extends android.support.v4.a.i {
                 // fillCanvas picks textureIds at native density; otherwise textureImageIds is
                 // decoded with a sample size chosen by available memory.
                 if (fillCanvas) {
-                    overlayBitmap = BitmapFactory.decodeResource(k(), EffectConfig.textureIds[selectedPosition2]);
+                    overlayBitmap = BitmapFactory.decodeResource(getResources(), EffectConfig.textureIds[selectedPosition2]);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Above 1.024E07 the texture decodes at full size; otherwise inSampleSize 2
@@ -353,7 +360,7 @@ public class FilterFragment extends android.support.v4.a.i {
                     } else {
                         options.inSampleSize = 2;
                     }
-                    overlayBitmap = BitmapFactory.decodeResource(k(), EffectConfig.textureImageIds[selectedPosition2], options);
+                    overlayBitmap = BitmapFactory.decodeResource(getResources(), EffectConfig.textureImageIds[selectedPosition2], options);
                 }
 
                 // The texture is stretched, not cropped, to the input's exact size, so aspect
@@ -374,7 +381,7 @@ public class FilterFragment extends android.support.v4.a.i {
     }
 
     Bitmap loadOverlayBitmap(int position) {
-        if (o()) {
+        if (isAdded()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
@@ -390,7 +397,7 @@ public class FilterFragment extends android.support.v4.a.i {
                 return null;
             }
 
-            Bitmap bitmap = BitmapFactory.decodeResource(k(), EffectConfig.overlayImageIds[position], options);
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), EffectConfig.overlayImageIds[position], options);
 
             // Converts to ARGB_8888 because the decoder may ignore inPreferredConfig. The original
             // is recycled only when copy returned a different object, so the bitmap being returned
@@ -432,8 +439,8 @@ public class FilterFragment extends android.support.v4.a.i {
         Matrix matrix = new Matrix();
 
         @Override
-        protected Void doInBackground6(Void... params) {
-            if(!o()){
+        protected Void doInBackground4(Void... params) {
+            if(!isAdded()){
                 rendering = false;
                 return null;
             }
@@ -448,7 +455,7 @@ public class FilterFragment extends android.support.v4.a.i {
 
             new Canvas(previewBitmap).drawBitmap(sourceBitmap, 0, 0, new Paint());
 
-            if (o()) {
+            if (isAdded()) {
                 renderEffect(previewBitmap);
             }else {
                 cancel(true);
@@ -498,7 +505,7 @@ public class FilterFragment extends android.support.v4.a.i {
 
             // The callback receives the shared previewBitmap, which the next task draws into
             // again.
-            if (o()) {
+            if (isAdded()) {
                 callback.onBitmap(previewBitmap);
             }
         }
@@ -571,7 +578,7 @@ public class FilterFragment extends android.support.v4.a.i {
 
         grayPaint = new Paint();
         ColorMatrix cm_grey = new ColorMatrix();
-        // Saturation 0 gives grayscale. These static paints are rebuilt each time d() runs.
+        // Saturation 0 gives grayscale. These static paints are rebuilt each time onActivityCreated() runs.
         cm_grey.setSaturation(0);
         grayPaint.setColorFilter(new ColorMatrixColorFilter(cm_grey));
     }
@@ -731,8 +738,8 @@ public class FilterFragment extends android.support.v4.a.i {
         // index leaves the label unchanged.
         if(filterButtons == null) {
             filterButtons = new Button[2];
-            filterButtons[0] = (Button) s().findViewById(R.id.button_light);
-            filterButtons[1] = (Button) s().findViewById(R.id.button_texture);
+            filterButtons[0] = (Button) getView().findViewById(R.id.button_light);
+            filterButtons[1] = (Button) getView().findViewById(R.id.button_texture);
         }
 
         if (i >= 0) {

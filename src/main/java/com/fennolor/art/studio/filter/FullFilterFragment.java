@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cas2.snowfall.photo.frames2018.R;
 
-import com.fennolor.art.studio.helper.CropState;
+import com.fennolor.art.studio.effect.CropState;
 
 import java.lang.reflect.Field;
 
@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
  * Hosts a FilterFragment inside R.id.fragment_container and reports the result through
  * FilterCallback, either onApply with the last delivered bitmap or onCancel.
  */
-public class FullFilterFragment extends android.support.v4.a.i {
+public class FullFilterFragment extends android.support.v4.app.Fragment {
     ImageView imageView;
     View headerView;
     Bitmap bitmap;
@@ -35,7 +35,7 @@ public class FullFilterFragment extends android.support.v4.a.i {
     FilterCallback callback;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_full_filter, container, false);
 
         imageView = rootView.findViewById(R.id.imageView1);
@@ -48,15 +48,15 @@ public class FullFilterFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        this.context = j();
-        this.activity = j();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.context = getActivity();
+        this.activity = getActivity();
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // The bitmap may arrive through showFilteredBitmap before imageView exists; it is stored
         // and shown here.
         imageView.setImageBitmap(bitmap);
@@ -74,7 +74,7 @@ public class FullFilterFragment extends android.support.v4.a.i {
         if (filterFragment != null) {
             // For a CropState of the same type as the current effect, only the source bitmap is
             // replaced. Any other case, including null params, goes through setBitmap.
-            if (params != null && filterFragment.effectParams != null && params.getType() == filterFragment.effectParams.type) {
+            if (params != null && filterFragment.effectParams != null && params.type == filterFragment.effectParams.type) {
                 filterFragment.setSourceBitmap(this.bitmap);
             }
             else {
@@ -92,35 +92,34 @@ public class FullFilterFragment extends android.support.v4.a.i {
      */
     void initFilterFragment(boolean debug) {
         if (filterFragment == null) {
-            filterFragment = (FilterFragment) this.m().a("MY_FRAGMENT");
+            filterFragment = (FilterFragment) this.getChildFragmentManager().findFragmentByTag("MY_FRAGMENT");
             // A new FilterFragment is built only when the lookup under "MY_FRAGMENT" returns null.
-            // Auto-apply, the item listener and the add are then done once, under the same tag.
+            // The debug flag, the item listener and the add are then done once, under the same tag.
             if (filterFragment == null) {
                 filterFragment = new FilterFragment();
-                filterFragment.setAutoApply(false);
                 filterFragment.setDebugFlag(debug);
-                filterFragment.g(this.h());
-                filterFragment.setItemSelectListener(new ItemSelectListener() {
+                filterFragment.setArguments(this.getArguments());
+                filterFragment.setSelectListener(new ItemSelectListener() {
                     @Override
                     public void onItemSelected(int selectedItem) {
                         filterChanged = true;
                         titleView.setText(filterFragment.getLabel(selectedItem));
                     }
                 });
-                this.m().a()
-                        .a(R.id.fragment_container, filterFragment, "MY_FRAGMENT")
-                        .c();
+                this.getChildFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container, filterFragment, "MY_FRAGMENT")
+                        .commit();
             } else {
                 // A reused instance keeps its earlier listeners but still takes the current debug
                 // flag.
                 filterFragment.setDebugFlag(debug);
             }
-            this.m().a()
-                    .c(filterFragment)
-                    .c();
+            this.getChildFragmentManager().beginTransaction()
+                    .show(filterFragment)
+                    .commit();
             // Set in both branches so bitmaps from a reused child also reach this fragment.
-            filterFragment.setBitmapCallback(new BitmapUpdateListener());
-            filterFragment.setFilterMarker(new FilterListenerStub());
+            filterFragment.setCallback(new BitmapUpdateListener());
+            filterFragment.setTextureScrollListener(new FilterListenerStub());
         }
     }
 
@@ -134,7 +133,7 @@ public class FullFilterFragment extends android.support.v4.a.i {
         // one was.
         if (view.getId() == R.id.button_apply_filter) {
             if (filterChanged) {
-                titleView.setText(a(R.string.fragment_effect_filter_title));
+                titleView.setText(getString(R.string.fragment_effect_filter_title));
                 filterFragment.saveChanges();
                 filterChanged = false;
             }
@@ -155,7 +154,7 @@ public class FullFilterFragment extends android.support.v4.a.i {
             // Cancel first discards a pending change and stays open. Only a press with nothing
             // pending closes through onCancel.
             if (filterChanged) {
-                titleView.setText(a(R.string.fragment_effect_filter_title));
+                titleView.setText(getString(R.string.fragment_effect_filter_title));
                 filterFragment.cancelChanges();
                 filterChanged = false;
             }
@@ -168,7 +167,7 @@ public class FullFilterFragment extends android.support.v4.a.i {
             // Any other button goes to the child. The header is looked up again if it was not
             // found when the view was created.
             if (headerView == null) {
-                headerView = s().findViewById(R.id.full_fragment_apply_filter_header);
+                headerView = getView().findViewById(R.id.full_fragment_apply_filter_header);
             }
             int activeItem = view.getId();
             if (activeItem == R.id.button_filter_reset) {
@@ -221,16 +220,16 @@ public class FullFilterFragment extends android.support.v4.a.i {
   }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // no state is saved
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // clears the child fragment manager held by the base fragment
         try {
-            Field childFragmentManager = android.support.v4.a.i.class.getDeclaredField("C");
+            Field childFragmentManager = android.support.v4.app.Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 

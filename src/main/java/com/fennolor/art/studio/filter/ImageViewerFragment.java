@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * Full-screen pager over a list of images, with share and delete per item.
  */
-public class ImageViewerFragment extends android.support.v4.a.i {
+public class ImageViewerFragment extends android.support.v4.app.Fragment {
     // newInstance constructor for creating fragment with arguments
     public static ImageViewerFragment newInstance(ArrayList<ImageItem> data, int position) {
         Bundle bundle = new Bundle();
@@ -33,25 +33,25 @@ public class ImageViewerFragment extends android.support.v4.a.i {
         bundle.putInt("position", position);
 
         ImageViewerFragment viewer = new ImageViewerFragment();
-        viewer.g(bundle);
+        viewer.setArguments(bundle);
         return viewer;
     }
 
     private ArrayList<ImageItem> items;
     private ViewerAdapter adapter;
-    private android.support.v7.app.b_2.a_2 deleteDialogBuilder;
-    private android.support.v7.app.b_2 dialog;
+    private android.support.v7.app.AlertDialog.Builder deleteDialogBuilder;
+    private android.support.v7.app.AlertDialog dialog;
 
     private ViewerCloseListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fullscreen_preview, container, false);
 
-        deleteDialogBuilder = new android.support.v7.app.b_2.a_2(j());
-        deleteDialogBuilder.a(R.string.delete_image_message);
+        deleteDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        deleteDialogBuilder.setMessage(R.string.delete_image_message);
         // The cancel button needs no action of its own; pressing it only closes the dialog.
-        deleteDialogBuilder.b(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
+        deleteDialogBuilder.setNegativeButton(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -68,11 +68,11 @@ public class ImageViewerFragment extends android.support.v4.a.i {
             }
         });
 
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             int extra_payload = bundle.getInt("position");
             items = bundle.getParcelableArrayList("data");
-            adapter = new ViewerAdapter(j(), items);
+            adapter = new ViewerAdapter(getActivity(), items);
             adapter.setListener(new ViewerItemListener());
 
             pager.setAdapter(adapter);
@@ -90,10 +90,10 @@ public class ImageViewerFragment extends android.support.v4.a.i {
      * The fragment is removed first, and only then is the listener told; the listener is optional.
      */
     public void dismiss() {
-        j().f()
-                .a()
-                .a(this)
-                .d();
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .remove(this)
+                .commitAllowingStateLoss();
         if (listener != null) {
             listener.onDismissed();
         }
@@ -138,10 +138,10 @@ public class ImageViewerFragment extends android.support.v4.a.i {
                     shareIntent.setType("image/jpeg");
                     if (item.getPath() != null) {
                         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(item.getPath())));
-                        a(shareIntent);
+                        startActivity(shareIntent);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(j(), a(R.string.no_share_intent), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_share_intent), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -150,7 +150,7 @@ public class ImageViewerFragment extends android.support.v4.a.i {
         public void onItemLongClick(View view, final int position) {
             // The delete button is set again on each long press, so the dialog always acts on the
             // latest position.
-            deleteDialogBuilder.a(R.string.collage_lib_context_button_delete, new DialogInterface.OnClickListener() {
+            deleteDialogBuilder.setPositiveButton(R.string.collage_lib_context_button_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The position is checked again when the button is pressed, since the list may
@@ -161,14 +161,14 @@ public class ImageViewerFragment extends android.support.v4.a.i {
                         // The list entry is removed only if the file still exists; otherwise the
                         // list is left as it is.
                         if (file.exists()) {
-                            deleteMediaFile(j().getContentResolver(), file);
+                            deleteMediaFile(getActivity().getContentResolver(), file);
                             items.remove(position);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
             });
-            dialog = deleteDialogBuilder.b();
+            dialog = deleteDialogBuilder.create();
             dialog.show();
         }
     }

@@ -12,7 +12,7 @@ import cas2.snowfall.photo.frames2018.R;
 
 import com.fennolor.art.studio.data.FrameSet;
 import com.fennolor.art.studio.data.FrameSetCatalog;
-import com.fennolor.art.studio.data.StickerItem;
+import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.model.StickerEntry;
 import com.fennolor.art.studio.sticker.StickerSetCatalog;
 import com.fennolor.art.studio.util.AppData;
@@ -28,30 +28,30 @@ import java.util.List;
  * Tabbed pager of sticker galleries. Local folders come first, then built-in sticker sets, then
  * frame sets. Each tab's index equals its id and its index in stickerItems.
  */
-public class StickerFrameFragment extends android.support.v4.a.i {
+public class StickerFrameFragment extends android.support.v4.app.Fragment {
 
     private ViewPager pager;
 
     private int nextId = 0;
     private int selectedPosition = -1;
     private List<StickerEntry> stickerItems;
-    private com.ogaclejapan.smarttablayout.a.a.c_2  pagerAdapter;
+    private com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter pagerAdapter;
     private SmartTabLayout tabLayout;
     private List<Integer> loadedPages;
     int currentPage;
     private int selectedStickerPos;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sticker_frame, container, false);
 
         tabLayout = (SmartTabLayout) view.findViewById(R.id.stl_fragment_sticker_frame);
         pager = (ViewPager) view.findViewById(R.id.vpg_fragment_sticker_frame);
 
         String selectedSticker = null;
-        if (h() != null) {
-            selectedSticker = h().getString("selectedSticker", null);
-            this.selectedStickerPos = h().getInt("selectedStickerPos", -1);
+        if (getArguments() != null) {
+            selectedSticker = getArguments().getString("selectedSticker", null);
+            this.selectedStickerPos = getArguments().getInt("selectedStickerPos", -1);
         }
 
         loadedPages = new ArrayList<>();
@@ -66,12 +66,12 @@ public class StickerFrameFragment extends android.support.v4.a.i {
      * positions again.
      */
     private void loadStickers(String selected) {
-        com.ogaclejapan.smarttablayout.a.a.d adapter = new com.ogaclejapan.smarttablayout.a.a.d(j());
+        com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems(getActivity());
         stickerItems = new ArrayList<>();
 
         nextId = 0;
 
-        File stickerPackFolder = AppUtils.getOrCreateAppDir(j(),
+        File stickerPackFolder = AppUtils.getOrCreateAppDir(getActivity(),
                 "/s/", "");
         List<String> notFoundIds = new ArrayList<>();
         File[] fileArray = stickerPackFolder.listFiles();
@@ -86,19 +86,19 @@ public class StickerFrameFragment extends android.support.v4.a.i {
                     // together with a sibling ".dat" file.
                     if (AppUtils.hasNoImages(fileArray[i])) {
                         notFoundIds.add(fileArray[i].getName());
-                        com.ogaclejapan.smarttablayout.a.a.a_2 args =
-                                new com.ogaclejapan.smarttablayout.a.a.a_2();
-                        args.a("path", fileArray[i].getAbsolutePath());
+                        com.ogaclejapan.smarttablayout.utils.v4.Bundler args =
+                                new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+                        args.putString("path", fileArray[i].getAbsolutePath());
                         stickerItems.add(new StickerEntry(fileArray[i].
                                 getAbsolutePath()));
-                        args.a("id", nextId);
+                        args.putInt("id", nextId);
 
                         // The selection is compared with the title after "%20" is replaced, the
                         // same text used as the tab title.
                         String keyTitle = fileArray[i].getName().replaceAll("%20", " ");
-                        args.a("title", keyTitle);
-                        adapter.add(com.ogaclejapan.smarttablayout.a.a.b_2.a(keyTitle,
-                                StickerGalleryFragment.class, args.a()));
+                        args.putString("title", keyTitle);
+                        adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of(keyTitle,
+                                StickerGalleryFragment.class, args.get()));
 
                         if (selected != null && selected.equals(keyTitle)) {
                             selectedPosition = nextId;
@@ -116,20 +116,20 @@ public class StickerFrameFragment extends android.support.v4.a.i {
             }
         }
 
-        addStickerSets(StickerSetCatalog.getIds(), StickerSetCatalog.getSets(j()), adapter, selected);
-        addStickerSets(FrameSetCatalog.getIds(), FrameSetCatalog.getSets(j()), adapter, selected);
+        addStickerSets(StickerSetCatalog.getIds(), StickerSetCatalog.getSets(getActivity()), adapter, selected);
+        addStickerSets(FrameSetCatalog.getIds(), FrameSetCatalog.getSets(getActivity()), adapter, selected);
 
-        pagerAdapter = new com.ogaclejapan.smarttablayout.a.a.c_2(j().f(),
+        pagerAdapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(getActivity().getSupportFragmentManager(),
                 adapter);
 
     }
 
     private boolean hasSticker(String name) {
-        if (AppData.catalog == null || AppData.catalog.getItems() == null) {
+        if (AppData.packData == null || AppData.packData.getStickerPacks() == null) {
             return true;
         }
 
-        for (StickerItem item : AppData.catalog.getItems()) {
+        for (StickerItem item : AppData.packData.getStickerPacks()) {
             if (item.getId().equals(name)) {
                 return true;
             }
@@ -142,23 +142,23 @@ public class StickerFrameFragment extends android.support.v4.a.i {
      * stickerIds and frameSets are read in parallel, so frameSets must have at least as many
      * entries as stickerIds.
      */
-    private void addStickerSets(int[][] stickerIds, FrameSet[] frameSets, com.ogaclejapan.smarttablayout.a.a.d adapter, String selected) {
+    private void addStickerSets(int[][] stickerIds, FrameSet[] frameSets, com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems adapter, String selected) {
         if (stickerIds != null) {
             for (int i = 0; i < stickerIds.length; i++) {
-                com.ogaclejapan.smarttablayout.a.a.a_2 args =
-                        new com.ogaclejapan.smarttablayout.a.a.a_2();
-                args.a("sticker_list", stickerIds[i]);
+                com.ogaclejapan.smarttablayout.utils.v4.Bundler args =
+                        new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+                args.putIntArray("sticker_list", stickerIds[i]);
                 stickerItems.add(new StickerEntry(stickerIds[i]));
-                args.a("id", nextId);
+                args.putInt("id", nextId);
 
                 if (selected != null && selected.equals(frameSets[i].name)) {
                     selectedPosition = nextId;
                     // Only the selected set gets a "click_item" argument.
-                    args.a("click_item", selectedStickerPos);
+                    args.putInt("click_item", selectedStickerPos);
                 }
 
-                adapter.add(com.ogaclejapan.smarttablayout.a.a.b_2.a(frameSets[i].name,
-                        StickerGalleryFragment.class, args.a()));
+                adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of(frameSets[i].name,
+                        StickerGalleryFragment.class, args.get()));
 
                 nextId++;
             }
@@ -173,18 +173,18 @@ public class StickerFrameFragment extends android.support.v4.a.i {
             pager.setCurrentItem(selectedPosition);
         }
         tabLayout.setOnPageChangeListener(
-                new ViewPager.f() {
+                new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void b(int position) {
+                    public void onPageScrollStateChanged(int position) {
                     }
 
                     @Override
-                    public void a(int position) {
+                    public void onPageSelected(int position) {
                         onPageChanged(position);
                     }
 
                     @Override
-                    public void a(int position, float positionOffset,
+                    public void onPageScrolled(int position, float positionOffset,
                                          int positionOffsetPixels) {
                     }
                 });
@@ -199,7 +199,7 @@ public class StickerFrameFragment extends android.support.v4.a.i {
             // Integer.valueOf makes this remove the value, not the element at that index.
             loadedPages.remove(Integer.valueOf(position));
             StickerGalleryFragment fragment =
-                    (StickerGalleryFragment) pagerAdapter.e(position);
+                    (StickerGalleryFragment) pagerAdapter.getPage(position);
             if (fragment != null) {
                 StickerEntry entry = stickerItems.get(position);
 
@@ -224,7 +224,7 @@ public class StickerFrameFragment extends android.support.v4.a.i {
     public void reloadStickers() {
         int currentPosition = pager.getCurrentItem();
         // The title is read before loadStickers replaces the adapter it comes from.
-        String selected = pagerAdapter.c(currentPosition).toString();
+        String selected = pagerAdapter.getPageTitle(currentPosition).toString();
 
         loadStickers(selected);
 
@@ -246,7 +246,7 @@ public class StickerFrameFragment extends android.support.v4.a.i {
                         }
 
                         // Every page is marked so each one reloads on its next visit.
-                        for (int i = 0; i < pagerAdapter.b(); i++) {
+                        for (int i = 0; i < pagerAdapter.getCount(); i++) {
                             if (!loadedPages.contains(i)) {
                                 loadedPages.add(i);
                             }
@@ -259,7 +259,7 @@ public class StickerFrameFragment extends android.support.v4.a.i {
                         } else {
                             // The following command will trigger a call to
                             // onPageChanged called currentPage
-                            pager.a(currentPage, false);
+                            pager.setCurrentItem(currentPage, false);
                         }
 
                         // restores the scroll state
@@ -283,8 +283,8 @@ public class StickerFrameFragment extends android.support.v4.a.i {
             return;
         }
 
-        for (int i = 0; i < pagerAdapter.b(); i++) {
-            String selected = pagerAdapter.c(i).toString();
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            String selected = pagerAdapter.getPageTitle(i).toString();
             if (uuid.equals(selected)) {
                 pager.setCurrentItem(i);
                 break;

@@ -3,7 +3,7 @@ package com.fennolor.art.studio.filter;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.fennolor.art.studio.adapter.StickerFrameAdapter;
 import com.fennolor.art.studio.databinding.FragmentStickerFramePagerBinding;
-import com.fennolor.art.studio.model.FrameClickListener;
+import com.fennolor.art.studio.sticker.StickerClickListener;
 import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.util.AppData;
 import com.fennolor.art.studio.util.AppUtils;
@@ -28,7 +28,7 @@ import cas2.snowfall.photo.frames2018.R;
  * Grid of stickers taken either from image files in a folder or from an int id array. The binding
  * is built once and reused on later view creations.
  */
-public class StickerGalleryFragment extends i {
+public class StickerGalleryFragment extends Fragment {
 
     private static final String ARG_STICKER = "sticker_list";
 
@@ -38,32 +38,32 @@ public class StickerGalleryFragment extends i {
     private FragmentStickerFramePagerBinding binding;
     private StickerFrameAdapter adapter;
     private List<StickerItem> items;
-    private FrameClickListener listener;
+    private StickerClickListener listener;
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // This is read on every call, even when the existing binding is reused below.
-        if (h() != null)
-            selectedId = h().getInt("id", -1);
+        if (getArguments() != null)
+            selectedId = getArguments().getInt("id", -1);
 
         // Items and adapter are only built the first time, so later calls keep the list already
-        // loaded instead of rereading h().
+        // loaded instead of rereading getArguments().
         if (binding == null) {
 
-            binding = android.a.e.a(inflater, R.layout.fragment_sticker_frame_pager, container, false);
+            binding = FragmentStickerFramePagerBinding.inflate(inflater, container, false);
 
             items = new ArrayList<>();
 
-            if (h() != null) {
+            if (getArguments() != null) {
 
-                String path = h().getString(ARG_PATH, null);
+                String path = getArguments().getString(ARG_PATH, null);
                 // A missing or empty path falls back to the id array under "sticker_list". A null
                 // array gives an empty grid.
                 if (path != null && !path.equals("")) {
 
-                    String title = h().getString(ARG_TITLE);
+                    String title = getArguments().getString(ARG_TITLE);
                     loadFolder(path, title);
 
                     // a value starting with '#' is used as the background color
@@ -72,17 +72,17 @@ public class StickerGalleryFragment extends i {
                     // string, so the stored path must be a valid color.
                     if (colorPath != null && !colorPath.equals(""))
                         if (colorPath.startsWith("#"))
-                            binding.d().setBackgroundColor(Color.parseColor(colorPath));
+                            binding.getRoot().setBackgroundColor(Color.parseColor(colorPath));
 
                 } else {
 
-                    loadIds(h().getIntArray(ARG_STICKER));
+                    loadIds(getArguments().getIntArray(ARG_STICKER));
 
                 }
 
                 // The default of -1 is out of range, so selectItem reports nothing unless a
                 // position was passed.
-                int clickItem = h().getInt("click_item", -1);
+                int clickItem = getArguments().getInt("click_item", -1);
                 selectItem(clickItem);
 
             } else {
@@ -93,16 +93,16 @@ public class StickerGalleryFragment extends i {
 
             }
 
-            adapter = new StickerFrameAdapter(items, j());
+            adapter = new StickerFrameAdapter(items, getActivity());
             adapter.setOnItemClickListener(listener);
 
             binding.recyclerView.setHasFixedSize(true);
-            binding.recyclerView.setLayoutManager(new GridLayoutManager(j(), columnCount(j())));
+            binding.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount(getActivity())));
             binding.recyclerView.setAdapter(adapter);
 
         }
 
-        return binding.d();
+        return binding.getRoot();
     }
 
     /**
@@ -110,8 +110,8 @@ public class StickerGalleryFragment extends i {
      * data, the list or a match is missing.
      */
     public String findPath(String category) {
-        if (AppData.data != null && AppData.data.getStickers() != null) {
-            for (StickerItem item : AppData.data.getStickers()) {
+        if (AppData.packData != null && AppData.packData.getStickerPacks() != null) {
+            for (StickerItem item : AppData.packData.getStickerPacks()) {
                 if (item.getName().equals(category))
                     return item.getPath();
             }
@@ -158,12 +158,12 @@ public class StickerGalleryFragment extends i {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            // A context that does not implement FrameClickListener leaves listener null, and item
+            // A context that does not implement StickerClickListener leaves listener null, and item
             // selection is then silently dropped.
-            listener = (FrameClickListener) context;
+            listener = (StickerClickListener) context;
         } catch (ClassCastException ignored) {
         }
     }
@@ -173,7 +173,7 @@ public class StickerGalleryFragment extends i {
         float dpWidth = displayMetrics.widthPixels;
         // Both values are pixels, e.g. 1080 / 240 gives 4 columns. GridLayoutManager rejects a
         // count below 1, so the item size must not exceed the screen width.
-        int columnCount = (int) (dpWidth / k().getDimension(R.dimen.sticker_gllery_grid_item_image_size));
+        int columnCount = (int) (dpWidth / getResources().getDimension(R.dimen.sticker_gllery_grid_item_image_size));
         return (columnCount);
     }
 
@@ -193,7 +193,7 @@ public class StickerGalleryFragment extends i {
      */
     public void refresh() {
         adapter.setItems(items);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void selectItem(int position) {
@@ -201,6 +201,6 @@ public class StickerGalleryFragment extends i {
             return;
         StickerItem item = items.get(position);
         if (listener != null)
-            listener.onStickerClick(item, position);
+            listener.addSticker(item, position);
     }
 }

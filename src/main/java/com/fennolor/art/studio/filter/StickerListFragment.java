@@ -2,7 +2,7 @@ package com.fennolor.art.studio.filter;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +16,7 @@ import com.fennolor.art.studio.util.AppData;
 import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.widget.GridSpacingDecoration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +26,7 @@ import cas2.snowfall.photo.frames2018.R;
  * One shop tab. The "type" argument picks its items: 0 all, 1 status 2, 2 visible, 3 a matching
  * "online_type".
  */
-public class StickerListFragment extends i {
+public class StickerListFragment extends Fragment {
     List<StickerItem> items;
     private FragmentStickerFramePagerBinding binding;
     private FrameClickListener listener;
@@ -34,26 +35,26 @@ public class StickerListFragment extends i {
     private StickerListAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Arguments are read only on the first call. Later calls reuse the binding and list as
         // they are.
         if (binding == null) {
 
-            binding = android.a.e.a(inflater, R.layout.fragment_sticker_frame_pager, container, false);
+            binding = FragmentStickerFramePagerBinding.inflate(inflater, container, false);
 
             // Without arguments no adapter is made, and refreshItem and refreshAdapter then do
             // nothing.
-            if (h() != null) {
+            if (getArguments() != null) {
 
-                type = h().getInt("type", 0);
-                isFrame = h().getBoolean("is_frame", false);
+                type = getArguments().getInt("type", 0);
+                isFrame = getArguments().getBoolean("is_frame", false);
 
                 List<StickerItem> alls;
                 if (isFrame)
-                    alls = AppData.data.getFrames();
+                    alls = AppData.packData.getFramePacks();
                 else
-                    alls = AppData.data.getStickers();
+                    alls = AppData.packData.getStickerPacks();
 
                 items = new ArrayList<>();
                 if (type == 0) {
@@ -69,12 +70,12 @@ public class StickerListFragment extends i {
                 } else if (type == 2) {
                     items = filterVisible(alls);
                 } else if (type == 3) {
-                    String online = h().getString("online_type", "");
+                    String online = getArguments().getString("online_type", "");
                     items = filterByOnlineType(alls, online);
                 }
 
 
-                adapter = new StickerListAdapter(items, j(), R.layout.item_sticker_shop);
+                adapter = new StickerListAdapter(items, getActivity(), R.layout.item_sticker_shop);
 
                 // In the Downloaded tab, the item button removes the stored files instead of
                 // acting as a download.
@@ -84,12 +85,12 @@ public class StickerListFragment extends i {
                         @Override
                         public void onDownloadClick(StickerItem item, int position) {
 
-                            String appName = AppUtils.getAppDir(j(), (isFrame ? "/f/" : "/s/") + item.getName(), "", false);
+                            File appName = AppUtils.getAppDir(getActivity(), (isFrame ? "/f/" : "/s/") + item.getPath(), "", false);
                             AppUtils.deleteFileWithDat(appName);
 
                             // Status 1 makes the label show GET or the watch-video prompt again.
                             item.setStatus(1);
-                            adapter.e(position);
+                            adapter.notifyItemRemoved(position);
 
                             // Runs after the removal, so deleting the last item brings up the
                             // empty view.
@@ -98,7 +99,7 @@ public class StickerListFragment extends i {
                             // The item name is passed so the host can refresh other tabs that show
                             // this item.
                             if (listener != null)
-                                listener.onStickerDownloaded(item.getName());
+                                listener.onPathChanged(item.getPath());
                         }
                     });
                 }
@@ -108,7 +109,7 @@ public class StickerListFragment extends i {
                     @Override
                     public void onItemClick(StickerItem stickerItem, int position) {
                         if (listener != null)
-                            listener.onStickerClick(stickerItem, position);
+                            listener.onItemSelected(stickerItem, position);
                     }
                 });
 
@@ -122,7 +123,7 @@ public class StickerListFragment extends i {
                             holder.getButton().setText("USE");
                         } else if (item.getStatus() == 1) {
                             if (item.isLocked()) {
-                                holder.getButton().setText(a(R.string.download_watch_video));
+                                holder.getButton().setText(getString(R.string.download_watch_video));
                             } else {
                                 holder.getButton().setText("GET");
                             }
@@ -134,15 +135,15 @@ public class StickerListFragment extends i {
                 });
 
                 int spanCount = 2;
-                int spacing = (int) k().getDimension(R.dimen.padding_main_frame_list);
+                int spacing = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
                 boolean includeEdge = false;
 
                 binding.recyclerView.setHasFixedSize(true);
-                binding.recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+                binding.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
                 GridSpacingDecoration itemDecoration = new GridSpacingDecoration(spacing, spanCount);
                 itemDecoration.setIncludeEdge(includeEdge);
-                binding.recyclerView.a(itemDecoration);
+                binding.recyclerView.addItemDecoration(itemDecoration);
 
                 binding.recyclerView.setAdapter(adapter);
 
@@ -150,7 +151,7 @@ public class StickerListFragment extends i {
             }
 
         }
-        return binding.d();
+        return binding.getRoot();
     }
 
     /**
@@ -158,18 +159,18 @@ public class StickerListFragment extends i {
      * must already exist.
      */
     private void updateEmptyState() {
-        if (adapter.a() <= 0) {
+        if (adapter.getItemCount() <= 0) {
             binding.emptyView.setVisibility(View.VISIBLE);
 
             binding.animationView.setAnimation("em.json");
-            binding.animationView.b(true);
+            binding.animationView.loop(true);
             binding.animationView.setScale(1.8f);
 
-            binding.animationView.c();
+            binding.animationView.playAnimation();
 
         } else {
             binding.emptyView.setVisibility(View.GONE);
-            binding.animationView.d();
+            binding.animationView.cancelAnimation();
         }
     }
 
@@ -186,9 +187,9 @@ public class StickerListFragment extends i {
         List<StickerItem> alls;
 
         if (isFrame)
-            alls = AppData.data.getFrames();
+            alls = AppData.packData.getFramePacks();
         else
-            alls = AppData.data.getStickers();
+            alls = AppData.packData.getStickerPacks();
 
         List<StickerItem> newItems = new ArrayList<>();
         for (StickerItem item : alls)
@@ -196,20 +197,20 @@ public class StickerListFragment extends i {
                 newItems.add(item);
 
         adapter.setItems(newItems);
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         updateEmptyState();
     }
 
     public void refreshItem(int position) {
         if (adapter != null) {
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
     public void refreshAdapter() {
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -244,8 +245,8 @@ public class StickerListFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // If the context is not a FrameClickListener, clicks and removal notices are dropped.
             listener = (FrameClickListener) context;

@@ -1,7 +1,7 @@
 package com.fennolor.art.studio.filter;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.fennolor.art.studio.helper.AdUnitIds;
 import com.fennolor.art.studio.helper.FragmentNavigator;
 import com.fennolor.art.studio.util.AppData;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.ArrayList;
@@ -26,12 +26,12 @@ import cas2.snowfall.photo.frames2018.R;
  * Shop screen with tabs in the order All, New, one per online type, then Downloaded, plus a banner
  * ad below.
  */
-public class StickerShopFragment extends i {
+public class StickerShopFragment extends Fragment {
 
     private ViewPager viewPager;
     private SmartTabLayout tabLayout;
-    private com.ogaclejapan.smarttablayout.a.a.c_2 tabAdapter;
-    private e_2 adView;
+    private com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter tabAdapter;
+    private AdView adView;
     /**
      * Tab indices whose list must be refreshed the next time that tab is selected. Each index is
      * held at most once.
@@ -52,39 +52,39 @@ public class StickerShopFragment extends i {
         args.putBoolean("shop_type", isFrame);
 
         StickerShopFragment f = new StickerShopFragment();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void f() {
+    public void onDestroy() {
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
-        super.f();
+        super.onDestroy();
     }
 
     /**
-     * adView.a() runs after the inherited call here, while u() calls adView.b() before it, so the
+     * adView.resume() runs after the inherited call here, while onPause() calls adView.pause() before it, so the
      * two mirror each other.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         if (adView != null)
-            adView.a();
+            adView.resume();
     }
 
     @Override
-    public void u() {
+    public void onPause() {
         if (adView != null)
-            adView.b();
-        super.u();
+            adView.pause();
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_sticker_shop, container, false);
 
         tabLayout = (SmartTabLayout) layout.findViewById(R.id.stl_fragment_sticker_shop);
@@ -94,15 +94,15 @@ public class StickerShopFragment extends i {
         // layout text.
         isFrame = false;
 
-        if (h() != null) {
-            isFrame = h().getBoolean("shop_type");
+        if (getArguments() != null) {
+            isFrame = getArguments().getBoolean("shop_type");
 
             TextView txtHeader = (TextView) layout.findViewById(R.id.txt_fragment_shop_header);
 
             if (isFrame) {
-                txtHeader.setText(a(R.string.frame_shop_header));
+                txtHeader.setText(getString(R.string.frame_shop_header));
             } else {
-                txtHeader.setText(a(R.string.sticker_shop_header));
+                txtHeader.setText(getString(R.string.sticker_shop_header));
             }
         }
 
@@ -118,14 +118,14 @@ public class StickerShopFragment extends i {
         setupTabs(isFrame);
         setupPager();
 
-        adView = new e_2(j());
-        adView.setAdUnitId(AdUnitIds.getBannerAdUnitId(j()));
-        adView.setAdSize(d_2.g);
+        adView = new AdView(getActivity());
+        adView.setAdUnitId(AdUnitIds.getBannerAdUnitId(getActivity()));
+        adView.setAdSize(AdSize.SMART_BANNER);
         FrameLayout frameLayout = (FrameLayout) layout.findViewById(R.id.fml_shop_fragment);
         frameLayout.addView(adView);
 
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        adView.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         return layout;
     }
@@ -142,7 +142,7 @@ public class StickerShopFragment extends i {
     public void markAllPagesForRefresh(String excludePath) {
         if (tabAdapter != null) {
             // every tab but the last one (Downloaded), which reloads itself when selected
-            for (int i = 0; i < tabAdapter.b() - 1; i++) {
+            for (int i = 0; i < tabAdapter.getCount() - 1; i++) {
                 // This check keeps indices unique, so the single remove in the page listener
                 // clears the mark fully.
                 if (!pendingRefresh.contains(i))
@@ -157,7 +157,7 @@ public class StickerShopFragment extends i {
     public void refreshPage(int page) {
         if (tabAdapter != null) {
             StickerListFragment fragment;
-            fragment = (StickerListFragment) tabAdapter.e(currentPage);
+            fragment = (StickerListFragment) tabAdapter.getPage(currentPage);
             if (fragment != null)
                 fragment.refreshItem(page);
         }
@@ -169,9 +169,9 @@ public class StickerShopFragment extends i {
      */
     private void showPreview(int position) {
         if (tabAdapter != null) {
-            StickerListFragment fragment = (StickerListFragment) tabAdapter.e(currentPage);
+            StickerListFragment fragment = (StickerListFragment) tabAdapter.getPage(currentPage);
             if (fragment != null) {
-                FragmentNavigator.showThumbnailPreview(j(), R.id.fml_preview_thumb_fragment, fragment.getItems(), position, isFrame);
+                FragmentNavigator.showThumbnailPreview(getActivity(), R.id.fml_preview_thumb_fragment, fragment.getItems(), position, isFrame);
             }
         }
     }
@@ -183,62 +183,62 @@ public class StickerShopFragment extends i {
     private void setupTabs(boolean isFrame) {
         pendingRefresh = new ArrayList<>();
 
-        com.ogaclejapan.smarttablayout.a.a.d adapter = new com.ogaclejapan.smarttablayout.a.a.d(j());
+        com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems(getActivity());
 
-        com.ogaclejapan.smarttablayout.a.a.a_2 agrs = new com.ogaclejapan.smarttablayout.a.a.a_2();
-        agrs.a("type", 0);
-        agrs.a("is_frame", isFrame);
-        adapter.add(com.ogaclejapan.smarttablayout.a.a.b_2.a("All ", StickerListFragment.class, agrs.a()));
+        com.ogaclejapan.smarttablayout.utils.v4.Bundler agrs = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+        agrs.putInt("type", 0);
+        agrs.putBoolean("is_frame", isFrame);
+        adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("All ", StickerListFragment.class, agrs.get()));
 
-        com.ogaclejapan.smarttablayout.a.a.a_2 newArgs = new com.ogaclejapan.smarttablayout.a.a.a_2();
-        newArgs.a("type", 2);
-        newArgs.a("is_frame", isFrame);
-        adapter.add(com.ogaclejapan.smarttablayout.a.a.b_2.a("New ", StickerListFragment.class, newArgs.a()));
+        com.ogaclejapan.smarttablayout.utils.v4.Bundler newArgs = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+        newArgs.putInt("type", 2);
+        newArgs.putBoolean("is_frame", isFrame);
+        adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("New ", StickerListFragment.class, newArgs.get()));
 
         List<String> onlineDatas;
-        // AppData.data and the returned list must be non-null, or setup fails here.
+        // AppData.packData and the returned list must be non-null, or setup fails here.
         if (isFrame)
-            onlineDatas = AppData.data.getFrameOnlineTypes();
+            onlineDatas = AppData.packData.getFrameOnlineTypes();
         else
-            onlineDatas = AppData.data.getStickerOnlineTypes();
+            onlineDatas = AppData.packData.getStickerOnlineTypes();
 
         // Online-type tabs go between New and Downloaded, which keeps Downloaded last as
         // markAllPagesForRefresh expects.
         for (String online : onlineDatas) {
 
-            com.ogaclejapan.smarttablayout.a.a.a_2 newsArgs = new com.ogaclejapan.smarttablayout.a.a.a_2();
-            newsArgs.a("type", 3);
-            newsArgs.a("online_type", online);
-            newsArgs.a("is_frame", isFrame);
+            com.ogaclejapan.smarttablayout.utils.v4.Bundler newsArgs = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+            newsArgs.putInt("type", 3);
+            newsArgs.putString("online_type", online);
+            newsArgs.putBoolean("is_frame", isFrame);
             adapter.add(
-                    com.ogaclejapan.smarttablayout.a.a.b_2.a(online, StickerListFragment.class, newsArgs.a()));
+                    com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of(online, StickerListFragment.class, newsArgs.get()));
 
         }
 
-        com.ogaclejapan.smarttablayout.a.a.a_2 dondloadBundle = new com.ogaclejapan.smarttablayout.a.a.a_2();
-        dondloadBundle.a("type", 1);
-        dondloadBundle.a("is_frame", isFrame);
-        adapter.add(com.ogaclejapan.smarttablayout.a.a.b_2.a("Downloaded ", StickerListFragment.class, dondloadBundle.a()));
+        com.ogaclejapan.smarttablayout.utils.v4.Bundler dondloadBundle = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+        dondloadBundle.putInt("type", 1);
+        dondloadBundle.putBoolean("is_frame", isFrame);
+        adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("Downloaded ", StickerListFragment.class, dondloadBundle.get()));
 
-        tabAdapter = new com.ogaclejapan.smarttablayout.a.a.c_2(j().f(), adapter);
+        tabAdapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(getActivity().getSupportFragmentManager(), adapter);
     }
 
     private void setupPager() {
 
         viewPager.setAdapter(tabAdapter);
         tabLayout.setViewPager(viewPager);
-        tabLayout.setOnPageChangeListener(new ViewPager.f() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
                 currentPage = position;
 
-                StickerListFragment fragment = (StickerListFragment) tabAdapter.e(position);
+                StickerListFragment fragment = (StickerListFragment) tabAdapter.getPage(position);
                 if (fragment != null) {
 
                     // The Downloaded tab (type 1) is rebuilt on every selection because item
@@ -255,7 +255,7 @@ public class StickerShopFragment extends i {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -270,8 +270,8 @@ public class StickerShopFragment extends i {
 
         boolean isHandled = false;
 
-        ThumbnailPreviewFragment fragment = FragmentNavigator.findThumbnailPreview(j());
-        if (fragment != null && fragment.isShowing()) {
+        ThumbnailPreviewFragment fragment = FragmentNavigator.findThumbnailPreview(getActivity());
+        if (fragment != null && fragment.isVisible()) {
             fragment.dismiss();
             isHandled = true;
         } else if (backListener != null) {

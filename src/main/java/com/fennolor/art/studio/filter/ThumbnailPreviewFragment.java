@@ -11,8 +11,8 @@ import android.widget.TextView;
 import cas2.snowfall.photo.frames2018.R;
 
 import com.fennolor.art.studio.adapter.ThumbnailAdapter;
-import com.fennolor.art.studio.data.FrameClickListener;
-import com.fennolor.art.studio.data.StickerItem;
+import com.fennolor.art.studio.model.FrameClickListener;
+import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.download.Downloader;
 import com.fennolor.art.studio.helper.AdUnitIds;
 import com.fennolor.art.studio.helper.ads.InterstitialAdHelper;
@@ -24,12 +24,12 @@ import java.util.List;
  * Pager of downloadable stickers or frames. Some items need a rewarded ad before they are
  * downloaded.
  */
-public class ThumbnailPreviewFragment extends android.support.v4.a.i implements com.google.android.gms.ads.d.c_2 {
+public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
     private static List<StickerItem> previewItems;
     private ThumbnailAdapter adapter;
     private FrameClickListener callback;
     private Downloader downloader;
-    private com.google.android.gms.ads.h adView;
+    private com.google.android.gms.ads.InterstitialAd adView;
     private ViewPager pager;
 
     private StickerItem pendingItem;
@@ -47,27 +47,27 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
         previewItems = items;
 
         ThumbnailPreviewFragment fragment = new ThumbnailPreviewFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preview_thumbnail, container, false);
 
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (bundle != null) {
-            downloader = new Downloader(j());
+            downloader = new Downloader(getActivity());
             int extra_payload = bundle.getInt("position");
-            isFrame = h().getBoolean("is_frame", false);
-            AdManager.getInstance(j()).addListener(this);
+            isFrame = getArguments().getBoolean("is_frame", false);
+            AdManager.getInstance(getActivity()).addListener(this);
 
-            adapter = new ThumbnailAdapter(j(), previewItems, isFrame);
+            adapter = new ThumbnailAdapter(getActivity(), previewItems, isFrame);
             adapter.setListener(new PreviewItemListener());
 
-            adView = new com.google.android.gms.ads.h(j());
-            adView.a(AdUnitIds.getBannerId(j()));
-            adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+            adView = new com.google.android.gms.ads.InterstitialAd(getActivity());
+            adView.setAdUnitId(AdUnitIds.getBannerAdUnitId(getActivity()));
+            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
             final View arrowLeft = view.findViewById(R.id.imv_preview_arrow_left);
             arrowLeft.setOnClickListener(new View.OnClickListener() {
@@ -84,8 +84,8 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
             arrowRight.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Stops at adapter.b() - 1, the same bound updateArrowVisibility uses.
-                    if(pager.getCurrentItem() < adapter.b() - 1) {
+                    // Stops at adapter.getCount() - 1, the same bound updateArrowVisibility uses.
+                    if(pager.getCurrentItem() < adapter.getCount() - 1) {
                         pager.setCurrentItem(pager.getCurrentItem() + 1);
                     }
                 }
@@ -96,19 +96,19 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
             pager.setCurrentItem(extra_payload);
             updateArrowVisibility(extra_payload, arrowLeft, arrowRight);
 
-            pager.a(new ViewPager.f() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     updateArrowVisibility(position, arrowLeft, arrowRight);
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -119,7 +119,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
 
     /**
      * Hides the left arrow on the first page and the right arrow on the last. When position 0 also
-     * equals adapter.b() - 1, both are hidden.
+     * equals adapter.getCount() - 1, both are hidden.
      */
     private void updateArrowVisibility(int position, View left, View right) {
         if(position == 0) {
@@ -128,7 +128,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
             left.setVisibility(View.VISIBLE);
         }
 
-        if(position == adapter.b() - 1) {
+        if(position == adapter.getCount() - 1) {
             right.setVisibility(View.INVISIBLE);
         }
         else {
@@ -137,10 +137,10 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
     }
 
     public void dismiss() {
-        j().f()
-                .a()
-                .a(this)
-                .d();
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .remove(this)
+                .commitAllowingStateLoss();
     }
 
     class PreviewItemListener implements ThumbnailAdapter.ThumbnailListener {
@@ -156,29 +156,29 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
             if (item.getType() == 1) {
                 // Items without a reward requirement, or any item when no reward ad exists, are
                 // downloaded right away with an interstitial afterwards.
-                if (!item.isRewarded() || AdManager.getInstance(j()).getRewardAd() == null) {
+                if (!item.isLocked() || AdManager.getInstance(getActivity()).getRewardAd() == null) {
                     downloadItem(item, position, true);
                 }
                 else {
-                    if (AdManager.getInstance(j()).isRewardReady()) {
-                        // Remembered so af() can download the item later, only if a(rewardItem)
+                    if (AdManager.getInstance(getActivity()).isRewardReady()) {
+                        // Remembered so onRewardedVideoAdClosed() can download the item later, only if onRewarded(rewardItem)
                         // sets adRewarded in between.
                         pendingItem = item;
                         pendingPosition = position;
                         adRewarded = false;
 
-                        AdManager.getInstance(j()).showRewardAd();
+                        AdManager.getInstance(getActivity()).showRewardAd();
                     }
                     else {
                         // If the reward ad is not ready, the item is not held back: an
                         // interstitial is shown and the download starts at once.
-                        AdManager.getInstance(j()).showInterstitial();
+                        AdManager.getInstance(getActivity()).showInterstitial();
                         downloadItem(item, position, true);
                     }
                 }
             } else {
                 if (callback != null) {
-                    callback.onItemClick(item, position);
+                    callback.onItemSelected(item, position);
                 }
             }
         }
@@ -202,18 +202,18 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
                 }
 
                 if (callback != null) {
-                    callback.onItemUsed(position);
+                    callback.onItemIndexChanged(position);
                 }
 
                 // Downloads earned through a reward pass showAd as false, so no interstitial
                 // follows them.
                 if (showAd) {
-                    InterstitialAdHelper.showInterstitial(new InterstitialAdHelper.AdCallback() {
+                    InterstitialAdHelper.showAd(new InterstitialAdHelper.AdCallback() {
                         @Override
                         public void onAdClosed() {
 
                         }
-                    }, adView, j(), "PREVIEW_THUMB");
+                    }, adView, getActivity(), "PREVIEW_THUMB");
                 }
             }
 
@@ -225,16 +225,16 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
 
         // The two calls differ only in the last argument, which follows isFrame.
         if (isFrame) {
-            downloader.download(j(), item.getUrl(), item.getFileName(), item.getId(), item.getId(), downloadListener, true);
+            downloader.download(getActivity(), item.getUrl(), item.getFileName(), item.getId(), item.getId(), downloadListener, true);
         }
         else {
-            downloader.download(j(), item.getUrl(), item.getFileName(), item.getId(), item.getId(), downloadListener, false);
+            downloader.download(getActivity(), item.getUrl(), item.getFileName(), item.getId(), item.getId(), downloadListener, false);
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // A host that isn't a FrameClickListener leaves callback null; every use checks for
             // null.
@@ -246,23 +246,23 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
     }
 
     @Override
-    public void ac() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void ad() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void ae() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void af() {
-        AdManager.getInstance(j()).showInterstitial();
+    public void onRewardedVideoAdClosed() {
+        AdManager.getInstance(getActivity()).showInterstitial();
         // adRewarded is cleared first, so a second call without a new reward never downloads
         // twice.
         if (adRewarded) {
@@ -275,21 +275,21 @@ public class ThumbnailPreviewFragment extends android.support.v4.a.i implements 
     }
 
     @Override
-    public void a(com.google.android.gms.ads.d.a_2 rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         adRewarded = true;
     }
 
     @Override
-    public void ag() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     int adShowCount = 0;
     @Override
-    public void d(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
         // Interstitials here stop after the first 20 calls; the counter keeps counting past that.
         if (adShowCount < 20) {
-            AdManager.getInstance(j()).showInterstitial();
+            AdManager.getInstance(getActivity()).showInterstitial();
         }
         adShowCount++;
     }

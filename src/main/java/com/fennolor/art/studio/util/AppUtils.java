@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Debug;
 import android.util.TypedValue;
 
-import c.a.a.a.b_2;
-import c.a.a.c.a_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import com.fennolor.art.studio.model.StickerItem;
 
@@ -178,7 +178,7 @@ public class AppUtils
 	 * Returns null when the archive is missing or the task is cancelled; otherwise returns every
 	 * entry of src except ".io" files.
 	 */
-	public static List<String> collectFiles(String pass, String src, String file, AtomicBoolean isCanceled) throws a_2
+	public static List<String> collectFiles(String pass, String src, String file, AtomicBoolean isCanceled) throws ZipException
 	{
 		List<String> lst = null;
 		List<String> paths = new ArrayList<String>();
@@ -186,10 +186,10 @@ public class AppUtils
 
 		if (zipFile.exists())
 		{
-		    b_2 zFile = new b_2(zipFile);
-			if (zFile.a())
+		    ZipFile zFile = new ZipFile(zipFile);
+			if (zFile.isEncrypted())
 			{
-				zFile.b(pass);
+				zFile.setPassword(pass);
 			}
 
 			String dstPath = new String(src);
@@ -198,7 +198,7 @@ public class AppUtils
 			{
 				return lst;
 			}
-			zFile.a(dstPath);
+			zFile.extractAll(dstPath);
 			File[] files = destinationPath.listFiles();
 			for (File f : files)
 			{

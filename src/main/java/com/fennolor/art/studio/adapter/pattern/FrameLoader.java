@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fennolor.art.studio.config.FrameDefaults;
 import com.fennolor.art.studio.model.PatternItem;
-import com.fennolor.art.studio.sticker.StickerItem;
+import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.util.AppData;
 import com.fennolor.art.studio.util.AppUtils;
 
@@ -81,12 +81,12 @@ public class FrameLoader {
     private static boolean containsPattern(String name) {
         // Without loaded sticker data, every folder is accepted. Otherwise a folder's name must
         // match a sticker's name.
-        if (AppData.instance == null || AppData.instance.getStickers() == null) {
+        if (AppData.packData == null || AppData.packData.getFramePacks() == null) {
             return true;
         }
 
-        for (StickerItem s : AppData.instance.getStickers()) {
-            if (s.getName().equals(name)) {
+        for (StickerItem s : AppData.packData.getFramePacks()) {
+            if (s.getPath().equals(name)) {
                 return true;
             }
         }

@@ -3,17 +3,17 @@ package com.fennolor.art.studio.adapter.pattern;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.fennolor.art.studio.config.FrameDefaults;
-import com.fennolor.art.studio.image.source.ImageSource;
-import com.fennolor.art.studio.image.source.InterstitialAdHelper;
+import com.fennolor.art.studio.helper.media.ImageSource;
+import com.fennolor.art.studio.helper.ImageDecoder;
 import com.fennolor.art.studio.model.PatternItem;
-import com.fennolor.art.studio.sticker.StickerItem;
+import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.util.AppUtils;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class FramePanelController {
      * init must run before any select or showPosition call, because it creates patternAdapter and
      * the per-category lists.
      */
-    public FramePanelController(j activity, FramePanelListener listener,
+    public FramePanelController(FragmentActivity activity, FramePanelListener listener,
                                 LinearLayout rightPanel, LinearLayout leftPanel,
                                 RecyclerView patternList,
                                 int borderColor,
@@ -61,7 +61,7 @@ public class FramePanelController {
 
     }
 
-    public void init(j activity,
+    public void init(FragmentActivity activity,
                      int borderColor, int selectedBorderColor) {
 
         patternAdapter = new FramePatternAdapter(activity,
@@ -106,7 +106,7 @@ public class FramePanelController {
         showPosition(pos);
         if (pos - 1 < adapters.size()) {
             ((FramePatternAdapter) adapters.get(pos - 1)).onItemClicked(selectedItem);
-            recyclerView.getLayoutManager().d(selectedItem);
+            recyclerView.getLayoutManager().scrollToPosition(selectedItem);
         }
     }
 
@@ -118,7 +118,7 @@ public class FramePanelController {
         showPosition(i);
         if (i - 1 < adapters.size()) {
             ((FramePatternAdapter) adapters.get(i - 1)).onItemClicked(selectedItem);
-            recyclerView.getLayoutManager().d(selectedItem);
+            recyclerView.getLayoutManager().scrollToPosition(selectedItem);
         }
     }
 
@@ -263,7 +263,7 @@ public class FramePanelController {
         if (bitmap != null) {
             bitmap.recycle();
         }
-        Bitmap decoded = InterstitialAdHelper.decodeBitmap(mPath, (maxSize / 2));
+        Bitmap decoded = ImageDecoder.decodeFile(new File(mPath), (maxSize / 2));
         if (decoded == null) {
             return null;
 
@@ -300,7 +300,7 @@ public class FramePanelController {
                 maxSize = AppUtils.estimateCountForSize(activity, 1, 800f);
             }
 
-            bitmap = loadBitmap(imageSource.path, maxSize);
+            bitmap = loadBitmap(imageSource.imagePath, maxSize);
 
             // A failed decode leaves the listener uncalled.
             if (bitmap == null) {

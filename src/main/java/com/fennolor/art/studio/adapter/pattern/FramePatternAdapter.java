@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cas2.snowfall.photo.frames2018.R;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.fennolor.art.studio.model.PatternItem;
 import com.fennolor.art.studio.util.AppUtils;
 
@@ -125,16 +125,16 @@ public class FramePatternAdapter extends BasePatternAdapter implements
         if (pattern.isFile) {
             File f = new File(pattern.getPath());
             if (f.exists()) {
-                t.a(context)
-                        .a(Uri.fromFile(f))
-                        .a(400, 0)
-                        .d().a(holder.imageView);
+                Picasso.with(context)
+                        .load(Uri.fromFile(f))
+                        .resize(400, 0)
+                        .onlyScaleDown().into(holder.imageView);
             }
         } else {
-            t.a(context)
-                    .a(pattern.resourceId).a(400, 0)
-                    .d()
-                    .a(holder.imageView);
+            Picasso.with(context)
+                    .load(pattern.resourceId).resize(400, 0)
+                    .onlyScaleDown()
+                    .into(holder.imageView);
         }
 
         // The placeholder background alternates by parity; positions 0, 2 and 4 get the even
@@ -161,13 +161,13 @@ public class FramePatternAdapter extends BasePatternAdapter implements
 
     @Override
     public void onClick(View v) {
-        onItemClicked(recyclerView.f(v));
+        onItemClicked(recyclerView.getChildAdapterPosition(v));
     }
 
     public void setSelectedPosition(int pos) {
-        c(selectedPosition);
+        notifyItemChanged(selectedPosition);
         selectedPosition = pos;
-        c(selectedPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     /**

@@ -1,0 +1,86 @@
+package com.fennolor.art.studio.download;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fennolor.art.studio.util.AppUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Downloads a pack's archive into its folder (/f/id for frames, /s/id for stickers), unpacks it
+ * there and reports on the main thread. A failed download leaves no folder behind.
+ */
+public class Downloader {
+
+    public interface DownloadListener {
+        void onDownloaded(List<String> result);
+
+        void onFailed();
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final AtomicBoolean canceled = new AtomicBoolean(false);
+
+    public Downloader(Context context) {
+    }
+
+    /**
+     * password opens the archive when it is encrypted.
+     */
+    public void download(final Context context, final String url, final String fileName, final String id,
+                         final String password, final DownloadListener listener, final boolean isFrame) {
+        final File folder = AppUtils.getOrCreateAppDir(context, isFrame ? "/f/" : "/s/", id);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<String> files = null;
+                try {
+                    fetch(url, new File(folder, fileName));
+                    files = AppUtils.collectFiles(password, folder.getAbsolutePath() + "/", fileName, canceled);
+                } catch (Exception ignored) {
+                }
+                final List<String> result = files;
+                if (result == null || result.isEmpty()) {
+                    AppUtils.deleteFileWithDat(folder);
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result == null || result.isEmpty()) {
+                            listener.onFailed();
+                        } else {
+                            listener.onDownloaded(result);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private static void fetch(String url, File target) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new Exception("HTTP " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.fennolor.art.studio.filter;
+
+import android.media.ExifInterface;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.fennolor.art.studio.bitmap.BitmapWorkerTask;
+import com.fennolor.art.studio.helper.FragmentNavigator;
+import com.fennolor.art.studio.helper.ads.InterstitialAdHelper;
+import com.fennolor.art.studio.model.ImageItem;
+import com.fennolor.art.studio.util.AppUtils;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import cas2.snowfall.photo.frames2018.R;
+
+/**
+ * The saved images, newest first, in a grid over the screen. A tap opens the full-screen viewer
+ * in the same container, after the interstitial when showAd is set.
+ */
+public class DismissablePanel extends Fragment {
+    private InterstitialAd interstitialAd;
+    private boolean showAd;
+    private final ArrayList<ImageItem> items = new ArrayList<>();
+
+    public static DismissablePanel newInstance(InterstitialAd interstitialAd, boolean showAd) {
+        DismissablePanel panel = new DismissablePanel();
+        panel.interstitialAd = interstitialAd;
+        panel.showAd = showAd;
+        return panel;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_gallery_panel, container, false);
+        view.findViewById(R.id.imb_gallery_panel_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        loadItems();
+        view.findViewById(R.id.txt_gallery_panel_empty).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rcv_gallery_panel);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        recyclerView.setAdapter(new ImageGridAdapter());
+        return view;
+    }
+
+    /**
+     * The images in the folder SaveImageTask writes to.
+     */
+    private void loadItems() {
+        items.clear();
+        File[] files = new File(Environment.getExternalStorageDirectory().toString() + getString(R.string.directory)).listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            if (file.isFile() && AppUtils.isImageFile(file.getName())) {
+                items.add(new ImageItem(getActivity(), orientationOf(file), file.getAbsolutePath()));
+            }
+        }
+        Collections.reverse(items);
+    }
+
+    private static int orientationOf(File file) {
+        try {
+            return new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        } catch (IOException e) {
+            return ExifInterface.ORIENTATION_UNDEFINED;
+        }
+    }
+
+    private void openViewer(final int position) {
+        InterstitialAdHelper.AdCallback open = new InterstitialAdHelper.AdCallback() {
+            @Override
+            public void onAdClosed() {
+                if (isAdded()) {
+                    FragmentNavigator.showFragment(getActivity(), getId(), items, position);
+                }
+            }
+        };
+        if (showAd) {
+            InterstitialAdHelper.showAd(open, interstitialAd, getActivity(), "GALLERY");
+        } else {
+            open.onAdClosed();
+        }
+    }
+
+    public boolean isShowing() {
+        return isAdded() && isVisible();
+    }
+
+    /**
+     * Closes the viewer opened from the panel first, then the panel.
+     */
+    public void dismiss() {
+        ImageViewerFragment viewer = FragmentNavigator.findImageViewer(getActivity());
+        if (viewer != null && viewer.isVisible()) {
+            viewer.dismiss();
+            return;
+        }
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+    }
+
+    class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery_image, parent, false)) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+            ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.imv_item_gallery);
+            if (BitmapWorkerTask.cancelPotentialWork(position + 1, imageView)) {
+                BitmapWorkerTask task = new BitmapWorkerTask(getActivity(), imageView, items.get(position), true, 200);
+                imageView.setImageDrawable(new BitmapWorkerTask.AsyncDrawable(getResources(), null, task));
+                task.execute((long) position + 1);
+            }
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openViewer(holder.getAdapterPosition());
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+    }
+}
