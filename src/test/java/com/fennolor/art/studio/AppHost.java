@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fennolor.art.studio.activity.MainActivity;
 import com.fennolor.art.studio.activity.SplashActivity;
 import com.fennolor.art.studio.service.StatusService;
+import com.fennolor.art.studio.util.AppData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,19 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(StatusService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Runs StatusService as the splash would and waits for the catalog.
+     */
+    public static void loadCatalog() throws Exception {
+        Robolectric.buildService(StatusService.class).create().startCommand(0, 1);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppData.packData != null;
+            }
+        });
     }
 
     /**
