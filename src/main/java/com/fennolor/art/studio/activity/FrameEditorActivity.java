@@ -1373,10 +1373,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
                         rotationDelta = rotation + 180f - angle;
                         showGuides = true;
                     } else if (Math.abs(-180 - (angle - rotation + rotationDelta)) < rotationSnap) {
-                        rotationDelta = rotation - 0.024902344f - angle;
+                        rotationDelta = rotation - 180f - angle;
                         showGuides = true;
                     } else if (Math.abs(-90 - (angle - rotation + rotationDelta)) < rotationSnap) {
-                        rotationDelta = rotation - 0.049804688f - angle;
+                        rotationDelta = rotation - 90f - angle;
                         showGuides = true;
                     } else {
                         showGuides = false;
