@@ -12,12 +12,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fennolor.art.studio.AppHost;
+import com.fennolor.art.studio.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import packserver.PackServer;
 
 import cas2.snowfall.photo.frames2018.R;
 
@@ -66,12 +71,16 @@ public class EditorTest {
         return file;
     }
 
+    private interface Tap {
+        void on(MainActivity main);
+    }
+
     /**
-     * The editor as MainActivity starts it after the gallery pick.
+     * The editor as MainActivity starts it after the gallery pick that the tap starts.
      */
-    private FrameEditorActivity pickAndEdit(int editButton, Uri picked) throws Exception {
+    private FrameEditorActivity pickAndEdit(Tap tap, Uri picked) throws Exception {
         final MainActivity main = AppHost.start(MainActivity.class, new Intent(app, MainActivity.class));
-        main.findViewById(editButton).performClick();
+        tap.on(main);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(main).clearNextStartedActivities();
@@ -87,17 +96,26 @@ public class EditorTest {
     @Test
     public void aPickedFileOrContentImageOpensTheEditorWithThatPhoto() throws Exception {
         File file = write(photo(), new File(app.getCacheDir(), "photo.png"));
-        FrameEditorActivity editor = pickAndEdit(R.id.ll_main_edit_button, Uri.fromFile(file));
+        FrameEditorActivity editor = pickAndEdit(new Tap() {
+            public void on(MainActivity main) {
+                click((RecyclerView) main.findViewById(R.id.rcv_main_favorite_list), 3); // header, then frames 0, 1, 2
+            }
+        }, Uri.fromFile(file));
         assertEquals(400, editor.baseBitmap.getWidth());
-        assertEquals(-1, editor.selectedFrameIndex); // the edit button opens no frame
+        assertEquals(2, editor.selectedFrameIndex); // the tapped favourite
+        assertEquals(Color.parseColor("#FB8C00"), editor.overlayBitmap.getPixel(5, 5));
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         photo().compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri content = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(png.toByteArray()));
-        editor = pickAndEdit(R.id.btn_main_frame_only, content);
+        editor = pickAndEdit(new Tap() {
+            public void on(MainActivity main) {
+                main.findViewById(R.id.ll_main_edit_button).performClick();
+            }
+        }, content);
         assertEquals(Color.BLUE, editor.baseBitmap.getPixel(399, 0));
-        assertTrue(editor.selectedFrameIndex >= 0); // type -3 opens the first frame
+        assertEquals(-1, editor.selectedFrameIndex); // the edit button opens no frame
     }
 
     @Test
@@ -237,5 +255,42 @@ public class EditorTest {
         int edge = blurred.getPixel(199, 150); // red and blue mix at the edge
         assertTrue(Color.red(edge) > 40 && Color.blue(edge) > 40);
         assertNotEquals(Color.RED, blurred.getPixel(195, 150));
+    }
+
+    /**
+     * A pack folder as a download leaves it: the images renamed to .bin beside the archive.
+     */
+    private void unpack(String kind, String id) throws Exception {
+        File folder = AppUtils.getOrCreateAppDir(app, "/" + kind + "/", id);
+        for (File png : new File("stubs/packs/" + kind + "/" + id).listFiles()) {
+            Files.copy(png.toPath(), new File(folder, png.getName().replace(".png", ".bin")).toPath());
+        }
+        new File(folder, id + ".io").createNewFile();
+    }
+
+    @Test
+    public void thePacksChosenInTheShopAreSelectedInTheEditor() throws Exception {
+        unpack("f", "wood");
+        unpack("s", "hearts");
+        PackServer server = AppHost.startPackServer();
+        try {
+            AppHost.loadCatalog();
+        } finally {
+            server.stop();
+        }
+        FrameEditorActivity editor = editor(-2);
+        editor.findViewById(R.id.button_collage_pattern_download).performClick();
+        Intent shop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertTrue(shop.getBooleanExtra("is_frame_shop", false));
+        shadowOf(editor).receiveResult(shop, Activity.RESULT_OK, new Intent().putExtra("is_download_completed", true).putExtra("is_use_sticker", "wood"));
+        assertEquals(Color.parseColor("#795548"), editor.overlayBitmap.getPixel(5, 5)); // wood_1
+
+        editor.findViewById(R.id.rlt_fragment_sticker_shop).performClick();
+        shop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertFalse(shop.getBooleanExtra("is_frame_shop", true));
+        shadowOf(editor).receiveResult(shop, Activity.RESULT_OK, new Intent().putExtra("is_download_completed", true).putExtra("is_use_sticker", "hearts"));
+        shadowOf(editor.getMainLooper()).idle();
+        ViewPager tabs = (ViewPager) editor.findViewById(R.id.vpg_fragment_sticker_frame);
+        assertEquals("hearts", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
     }
 }
