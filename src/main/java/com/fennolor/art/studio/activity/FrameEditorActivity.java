@@ -1432,6 +1432,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             if (remainWidth > 0 && remainHeight > 0) {
                 baseBitmap = Bitmap.createBitmap(currentBitmap, left, top,
                         right - left, bottom - top);
+                // drawImage shows the filtered copy in place of the base, so it is cropped alike.
+                if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
+                    filteredBitmap = Bitmap.createBitmap(filteredBitmap, left, top, right - left, bottom - top);
+                }
                 // createBitmap can return the source itself when the rectangle covers the whole
                 // bitmap, so the old bitmap is recycled only when a new one was made.
                 if (currentBitmap != baseBitmap) {
