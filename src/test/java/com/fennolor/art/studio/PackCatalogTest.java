@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.fennolor.art.studio.activity.MainActivity;
+import com.fennolor.art.studio.activity.ShopActivity;
 import com.fennolor.art.studio.adapter.StickerListAdapter;
 import com.fennolor.art.studio.helper.FragmentNavigator;
 import com.fennolor.art.studio.util.AppData;
@@ -120,6 +121,28 @@ public class PackCatalogTest {
             assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
             assertEquals(2, AppData.pendingAction);
             assertEquals(View.GONE, main.findViewById(R.id.txt_main_sticker_pack_title).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aListOfSixteenOrMorePacksShowsTheFirstSixteenAndAMoreButtonToTheShop() throws Exception {
+        StringBuilder packs = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            packs.append(i == 0 ? "" : ",").append("{\"id\": \"p").append(i).append("\", \"online_type\": \"Fun\"}");
+        }
+        File catalog = File.createTempFile("catalog", ".json");
+        Files.write(catalog.toPath(), ("{\"stickers\": [" + packs + "], \"frames\": []}").getBytes(StandardCharsets.UTF_8));
+        PackServer server = AppHost.startPackServer(catalog);
+        try {
+            MainActivity main = AppHost.launch();
+            RecyclerView stickers = (RecyclerView) main.findViewById(R.id.rcv_main_sticker_list);
+            assertEquals(18, stickers.getAdapter().getItemCount()); // header, 16 packs, more
+            stickers.scrollToPosition(17);
+            shadowOf(main.getMainLooper()).idle();
+            stickers.findViewHolderForAdapterPosition(17).itemView.findViewById(R.id.btn_item_list_more).performClick();
+            assertEquals(ShopActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         } finally {
             server.stop();
         }

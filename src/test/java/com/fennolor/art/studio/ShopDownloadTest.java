@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fennolor.art.studio.activity.MainActivity;
 import com.fennolor.art.studio.activity.ShopActivity;
 import com.fennolor.art.studio.download.Downloader;
 import com.fennolor.art.studio.filter.StickerListFragment;
@@ -122,5 +123,23 @@ public class ShopDownloadTest {
             });
             assertFalse(packFolder("stars").exists());
         }
+    }
+
+    @Test
+    public void aDownloadedPackPickedInTheShopOpensTheGalleryPickOnTheHomeScreen() throws Exception {
+        AppUtils.getOrCreateAppDir(RuntimeEnvironment.getApplication(), "/s/", "hearts");
+        AppData.packData = null;
+        AppHost.loadCatalog(); // hearts is on the device now
+        MainActivity main = AppHost.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.rlt_main_btn_shop).performClick();
+        Intent shopIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ShopActivity shop = AppHost.start(ShopActivity.class, shopIntent);
+        row(tab(shop, 0), 0).performClick();
+        assertTrue(shop.isFinishing());
+        assertEquals("hearts", shadowOf(shop).getResultIntent().getStringExtra("is_use_sticker"));
+
+        shadowOf(main).receiveResult(shopIntent, shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 }
