@@ -293,4 +293,24 @@ public class EditorTest {
         ViewPager tabs = (ViewPager) editor.findViewById(R.id.vpg_fragment_sticker_frame);
         assertEquals("hearts", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
     }
+
+    @Test
+    public void aDownloadedPackTappedOnTheHomeScreenOpensItsTabInTheEditor() throws Exception {
+        unpack("s", "hearts");
+        PackServer server = AppHost.startPackServer();
+        try {
+            AppHost.loadCatalog();
+        } finally {
+            server.stop();
+        }
+        File file = write(photo(), new File(app.getCacheDir(), "photo.png"));
+        FrameEditorActivity editor = pickAndEdit(new Tap() {
+            public void on(MainActivity main) {
+                click((RecyclerView) main.findViewById(R.id.rcv_main_sticker_list), 1);
+            }
+        }, Uri.fromFile(file));
+        assertEquals(2, editor.toolFlipper.getDisplayedChild()); // the sticker page
+        ViewPager tabs = (ViewPager) editor.findViewById(R.id.vpg_fragment_sticker_frame);
+        assertEquals("hearts", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()).toString());
+    }
 }
