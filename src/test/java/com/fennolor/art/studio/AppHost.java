@@ -75,6 +75,7 @@ public final class AppHost {
      * Runs StatusService as the splash would and waits for the catalog.
      */
     public static void loadCatalog() throws Exception {
+        AppData.packData = null;
         Robolectric.buildService(StatusService.class).create().startCommand(0, 1);
         idleUntil(new Callable<Boolean>() {
             @Override
@@ -91,7 +92,12 @@ public final class AppHost {
     public static MainActivity launch() throws Exception {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         runStartedService();
-        Thread.sleep(300);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty();
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         return start(MainActivity.class, next);

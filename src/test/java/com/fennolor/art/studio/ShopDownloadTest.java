@@ -42,7 +42,6 @@ public class ShopDownloadTest {
 
     @Before
     public void loadCatalog() throws Exception {
-        AppData.packData = null;
         server = AppHost.startPackServer();
         AppHost.loadCatalog();
     }
@@ -128,7 +127,6 @@ public class ShopDownloadTest {
     @Test
     public void aDownloadedPackPickedInTheShopOpensTheGalleryPickOnTheHomeScreen() throws Exception {
         AppUtils.getOrCreateAppDir(RuntimeEnvironment.getApplication(), "/s/", "hearts");
-        AppData.packData = null;
         AppHost.loadCatalog(); // hearts is on the device now
         MainActivity main = AppHost.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         main.findViewById(R.id.rlt_main_btn_shop).performClick();
