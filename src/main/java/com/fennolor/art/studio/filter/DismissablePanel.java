@@ -34,6 +34,8 @@ public class DismissablePanel extends Fragment {
     private InterstitialAd interstitialAd;
     private boolean showAd;
     private final ArrayList<ImageItem> items = new ArrayList<>();
+    private View emptyText;
+    private RecyclerView.Adapter adapter;
 
     public static DismissablePanel newInstance(InterstitialAd interstitialAd, boolean showAd) {
         DismissablePanel panel = new DismissablePanel();
@@ -51,12 +53,23 @@ public class DismissablePanel extends Fragment {
                 dismiss();
             }
         });
-        loadItems();
-        view.findViewById(R.id.txt_gallery_panel_empty).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        emptyText = view.findViewById(R.id.txt_gallery_panel_empty);
+        adapter = new ImageGridAdapter();
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rcv_gallery_panel);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-        recyclerView.setAdapter(new ImageGridAdapter());
+        recyclerView.setAdapter(adapter);
+        loadItems();
+        showItems();
         return view;
+    }
+
+    /**
+     * The viewer pages over this same list and removes what it deletes, so the grid is redrawn
+     * from it once the viewer closes.
+     */
+    private void showItems() {
+        emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -90,7 +103,14 @@ public class DismissablePanel extends Fragment {
             @Override
             public void onAdClosed() {
                 if (isAdded()) {
-                    FragmentNavigator.showFragment(getActivity(), getId(), items, position);
+                    FragmentNavigator.showFragment(getActivity(), getId(), items, position).setListener(new ImageViewerFragment.ViewerCloseListener() {
+                        @Override
+                        public void onDismissed() {
+                            if (isAdded()) {
+                                showItems();
+                            }
+                        }
+                    });
                 }
             }
         };

@@ -21,10 +21,15 @@ public class FragmentNavigator {
     private static final String TAG_PANEL = "dismissable_panel";
     private static final String TAG_THUMBNAIL_PREVIEW = "thumbnail_preview";
 
-    public static void showFragment(FragmentActivity activity, int containerId, ArrayList<ImageItem> items, int position) {
+    /**
+     * Returns the viewer so the caller can listen for its closing.
+     */
+    public static ImageViewerFragment showFragment(FragmentActivity activity, int containerId, ArrayList<ImageItem> items, int position) {
+        ImageViewerFragment viewer = ImageViewerFragment.newInstance(items, position);
         activity.getSupportFragmentManager().beginTransaction()
-                .add(containerId, ImageViewerFragment.newInstance(items, position), TAG_IMAGE_VIEWER)
+                .add(containerId, viewer, TAG_IMAGE_VIEWER)
                 .commitAllowingStateLoss();
+        return viewer;
     }
 
     public static ImageViewerFragment findImageViewer(FragmentActivity activity) {
