@@ -268,16 +268,20 @@ public class EditorTest {
         new File(folder, id + ".io").createNewFile();
     }
 
-    @Test
-    public void thePacksChosenInTheShopAreSelectedInTheEditor() throws Exception {
-        unpack("f", "wood");
-        unpack("s", "hearts");
+    private static void loadCatalog() throws Exception {
         PackServer server = AppHost.startPackServer();
         try {
             AppHost.loadCatalog();
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void thePacksChosenInTheShopAreSelectedInTheEditor() throws Exception {
+        unpack("f", "wood");
+        unpack("s", "hearts");
+        loadCatalog();
         FrameEditorActivity editor = editor(-2);
         editor.findViewById(R.id.button_collage_pattern_download).performClick();
         Intent shop = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -297,12 +301,7 @@ public class EditorTest {
     @Test
     public void aDownloadedPackTappedOnTheHomeScreenOpensItsTabInTheEditor() throws Exception {
         unpack("s", "hearts");
-        PackServer server = AppHost.startPackServer();
-        try {
-            AppHost.loadCatalog();
-        } finally {
-            server.stop();
-        }
+        loadCatalog();
         File file = write(photo(), new File(app.getCacheDir(), "photo.png"));
         FrameEditorActivity editor = pickAndEdit(new Tap() {
             public void on(MainActivity main) {
