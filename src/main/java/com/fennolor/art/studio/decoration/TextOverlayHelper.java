@@ -142,15 +142,7 @@ public class TextOverlayHelper {
      * Deselects the selected sticker or text; true when there was one.
      */
     public static boolean deselectViews(FrameLayout container) {
-        boolean deselected = false;
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View child = container.getChildAt(i);
-            if (child instanceof TransformableView && child.isSelected()) {
-                child.setSelected(false);
-                deselected = true;
-            }
-        }
-        return deselected;
+        return TransformableView.deselectAll(container, TransformableView.class);
     }
 
     static void addTextView(FrameLayout container, TextData data) {

@@ -78,6 +78,21 @@ public abstract class TransformableView extends View {
     public abstract ViewData getData();
 
     /**
+     * Deselects the selected views of the given type in the container; true when there was one.
+     */
+    public static boolean deselectAll(ViewGroup container, Class<? extends TransformableView> type) {
+        boolean deselected = false;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (type.isInstance(child) && child.isSelected()) {
+                child.setSelected(false);
+                deselected = true;
+            }
+        }
+        return deselected;
+    }
+
+    /**
      * The content's bounds in its own coordinates, before the view matrix.
      */
     protected abstract RectF getContentBounds();

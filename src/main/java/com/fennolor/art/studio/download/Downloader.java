@@ -44,7 +44,9 @@ public class Downloader {
             public void run() {
                 List<String> files = null;
                 try {
-                    fetch(url, new File(folder, fileName));
+                    try (OutputStream out = new FileOutputStream(new File(folder, fileName))) {
+                        fetch(url, out, 0);
+                    }
                     files = AppUtils.collectFiles(password, folder.getAbsolutePath() + "/", fileName, canceled);
                 } catch (Exception ignored) {
                 }
@@ -66,13 +68,18 @@ public class Downloader {
         }).start();
     }
 
-    private static void fetch(String url, File target) throws Exception {
+    /**
+     * Copies the body of a GET to out; any answer but 200 throws. A timeout of 0 waits forever.
+     */
+    public static void fetch(String url, OutputStream out, int timeoutMillis) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(timeoutMillis);
+        connection.setReadTimeout(timeoutMillis);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("HTTP " + connection.getResponseCode());
             }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0) {

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.fennolor.art.studio.download.Downloader;
 import com.fennolor.art.studio.model.PackCatalog;
 import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.util.AppData;
@@ -13,9 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,25 +73,9 @@ public class StatusService extends Service {
     }
 
     private static String fetch(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(5000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new Exception("HTTP " + connection.getResponseCode());
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Downloader.fetch(url, out, 5000);
+        return out.toString("UTF-8");
     }
 
     @Override

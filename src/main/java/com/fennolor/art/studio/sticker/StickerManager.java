@@ -30,17 +30,7 @@ public class StickerManager {
      */
     public boolean handleBackPressed() {
         FrameLayout container = lastContainer.get();
-        boolean deselected = false;
-        if (container != null) {
-            for (int i = 0; i < container.getChildCount(); i++) {
-                View child = container.getChildAt(i);
-                if (child instanceof StickerView && child.isSelected()) {
-                    child.setSelected(false);
-                    deselected = true;
-                }
-            }
-        }
-        return deselected;
+        return container != null && TransformableView.deselectAll(container, StickerView.class);
     }
 
     /**
