@@ -1699,7 +1699,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             maskMatrix.postTranslate(offsetX, offsetY);
 
             if (selectedFrameIndex != -1) {
-                imageMatrix.postTranslate(overlayTranslateX + offsetX, overlayTranslateY + offsetY);
+                imageMatrix.postTranslate(overlayTranslateX * imageScale + offsetX, overlayTranslateY * imageScale + offsetY);
                 // maskBounds holds the mask's on-screen rectangle, which onTouchEvent uses to
                 // decide whether a drag moves the photo. It is only refreshed while a frame is
                 // selected.

@@ -96,7 +96,7 @@ public class StickerListFragment extends Fragment {
                             // empty view.
                             updateEmptyState();
 
-                            // The item name is passed so the host can refresh other tabs that show
+                            // The item's path is passed so the host can refresh other tabs that show
                             // this item.
                             if (listener != null)
                                 listener.onPathChanged(item.getPath());

@@ -176,6 +176,15 @@ public class EditorTest {
     }
 
     @Test
+    public void aLandscapePhotoIsCentredInAPortraitFrame() throws Exception {
+        FrameEditorActivity editor = editor(-1); // the 400x300 photo in the first 300x400 frame
+        float[] centre = {editor.baseBitmap.getWidth() / 2f, editor.baseBitmap.getHeight() / 2f};
+        editor.imageMatrix.mapPoints(centre);
+        assertEquals(editor.editorView.maskBounds.centerX(), centre[0], 1);
+        assertEquals(editor.editorView.maskBounds.centerY(), centre[1], 1);
+    }
+
+    @Test
     public void layoutButtonsTurnFlipAndResetThePhoto() throws Exception {
         FrameEditorActivity editor = editor(-1);
         Matrix start = new Matrix(editor.imageMatrix);

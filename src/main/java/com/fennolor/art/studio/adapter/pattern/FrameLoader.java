@@ -79,8 +79,8 @@ public class FrameLoader {
     }
 
     private static boolean containsPattern(String name) {
-        // Without loaded sticker data, every folder is accepted. Otherwise a folder's name must
-        // match a sticker's name.
+        // Without loaded pack data, every folder is accepted. Otherwise a folder's name must
+        // match the path of a frame pack.
         if (AppData.packData == null || AppData.packData.getFramePacks() == null) {
             return true;
         }
