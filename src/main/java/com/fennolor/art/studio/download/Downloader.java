@@ -80,11 +80,7 @@ public class Downloader {
                 throw new Exception("HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                AppUtils.copy(in, out);
             }
         } finally {
             connection.disconnect();

@@ -14,6 +14,9 @@ import net.lingala.zip4j.exception.ZipException;
 import com.fennolor.art.studio.model.StickerItem;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -220,6 +223,14 @@ public class AppUtils
 			lst = paths;
 		}
 		return lst;
+	}
+
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
 	}
 
 	public static String getFileExtension(String fileName) {

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.fennolor.art.studio.util.AppUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -90,11 +92,7 @@ public class ImageSource {
         File copy = new File(activity.getCacheDir(), "picked_image");
         try (InputStream in = activity.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            AppUtils.copy(in, out);
             return copy.getAbsolutePath();
         } catch (Exception e) {
             return null;
