@@ -1,22 +1,28 @@
 package com.fennolor.art.studio;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.fennolor.art.studio.activity.MainActivity;
 import com.fennolor.art.studio.activity.ShopActivity;
 import com.fennolor.art.studio.adapter.StickerListAdapter;
+import com.fennolor.art.studio.filter.ThumbnailPreviewFragment;
 import com.fennolor.art.studio.helper.FragmentNavigator;
 import com.fennolor.art.studio.util.AppData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -69,6 +75,15 @@ public class PackCatalogTest {
             main.onBackPressed();
             shadowOf(main.getMainLooper()).idle();
             assertNull(FragmentNavigator.findThumbnailPreview(main));
+
+            // after a process restart the preview's list is gone, so the restored preview closes
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+            ((RecyclerView) home.get().findViewById(R.id.rcv_main_sticker_list)).findViewHolderForAdapterPosition(2).itemView.performClick();
+            shadowOf(main.getMainLooper()).idle();
+            ThumbnailPreviewFragment.newInstance(null, 0, false);
+            home.recreate();
+            shadowOf(main.getMainLooper()).idle();
+            assertNull(FragmentNavigator.findThumbnailPreview(home.get()));
         } finally {
             server.stop();
         }
@@ -133,16 +148,33 @@ public class PackCatalogTest {
             packs.append(i == 0 ? "" : ",").append("{\"id\": \"p").append(i).append("\", \"online_type\": \"Fun\"}");
         }
         File catalog = File.createTempFile("catalog", ".json");
-        Files.write(catalog.toPath(), ("{\"stickers\": [" + packs + "], \"frames\": []}").getBytes(StandardCharsets.UTF_8));
+        Files.write(catalog.toPath(), ("{\"stickers\": [" + packs + "], \"frames\": [" + packs + "]}").getBytes(StandardCharsets.UTF_8));
         PackServer server = AppHost.startPackServer(catalog);
         try {
             MainActivity main = AppHost.launch();
             RecyclerView stickers = (RecyclerView) main.findViewById(R.id.rcv_main_sticker_list);
             assertEquals(18, stickers.getAdapter().getItemCount()); // header, 16 packs, more
+
+            // the frame shop's pick comes back as the frame pack of the editor that the photo pick opens
+            RecyclerView frames = (RecyclerView) main.findViewById(R.id.rcv_main_frame_list);
+            frames.scrollToPosition(17);
+            shadowOf(main.getMainLooper()).idle();
+            frames.findViewHolderForAdapterPosition(17).itemView.findViewById(R.id.btn_item_list_more).performClick();
+            Intent shop = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertTrue(shop.getBooleanExtra("is_frame_shop", false));
+            shadowOf(main).receiveResult(shop, Activity.RESULT_OK, new Intent().putExtra("is_use_sticker", "p3"));
+            Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).clearNextStartedActivities();
+            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("photo.png"))));
+            AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent editor = shadowOf(main).getNextStartedActivity();
+            assertEquals(2, editor.getIntExtra("selectedFrameType", -1));
+            assertEquals("p3", editor.getStringExtra("selectedPackFrame"));
+
             stickers.scrollToPosition(17);
             shadowOf(main.getMainLooper()).idle();
             stickers.findViewHolderForAdapterPosition(17).itemView.findViewById(R.id.btn_item_list_more).performClick();
-            assertEquals(ShopActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(ShopActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         } finally {
             server.stop();
         }

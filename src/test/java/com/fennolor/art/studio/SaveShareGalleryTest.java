@@ -106,6 +106,14 @@ public class SaveShareGalleryTest {
             foreground.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, foreground.getWidth() / 2f, foreground.getHeight() / 2f, 0));
         }
         assertTrue(save(editor).getName().endsWith(".png"));
+
+        // a file where the folder should be: the failure is told and no save screen opens
+        for (File f : folder.listFiles()) f.delete();
+        folder.delete();
+        new FileOutputStream(folder).close();
+        click(editor, R.id.button_save_pip_image);
+        AppHost.idleUntil(() -> app.getString(R.string.save_image_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     /**

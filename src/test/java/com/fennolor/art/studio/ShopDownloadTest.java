@@ -122,6 +122,26 @@ public class ShopDownloadTest {
             });
             assertFalse(packFolder("stars").exists());
         }
+
+        // a good download reports the unpacked files under their new names
+        final List<List<String>> done = new java.util.ArrayList<>();
+        new Downloader(RuntimeEnvironment.getApplication()).download(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + PackServer.DEFAULT_PORT + "/packs/stars.io",
+                "stars.io", "stars", "stars", new Downloader.DownloadListener() {
+                    public void onDownloaded(List<String> result) {
+                        done.add(result);
+                    }
+
+                    public void onFailed() {
+                    }
+                }, false);
+        AppHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !done.isEmpty();
+            }
+        });
+        for (String path : done.get(0)) {
+            assertTrue(path, path.endsWith(".bin") && new File(path).isFile());
+        }
     }
 
     @Test

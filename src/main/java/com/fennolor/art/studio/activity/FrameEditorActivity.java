@@ -671,7 +671,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
     /**
      * args[0] chooses the follow-up. ACTION_SAVE (from the exit dialog) confirms and finishes.
      * ACTION_SHARE sends to Instagram and falls back to SaveActivity when that fails.
-     * ACTION_SAVE_ONLY opens SaveActivity. The media scan at the end runs for every action.
+     * ACTION_SAVE_ONLY opens SaveActivity. The media scan at the end runs for every action, once the
+     * image is written.
      */
     private class SaveImageTask extends PoolAsyncTask<Object, Object, Object> {
         ProgressDialog progressDialog;
@@ -706,6 +707,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             } catch (Exception ex) {
             }
 
+            // A failed write is reported, and nothing is opened or shared.
+            if (outputPath == null) {
+                Toast.makeText(context, getString(R.string.save_image_error), Toast.LENGTH_LONG).show();
+                return;
+            }
             if (action == ACTION_SAVE) {
                 super.onPostExecute(object);
 
@@ -798,11 +804,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             selectedButtonId = viewId;
         } else if (viewId == R.id.button_pip_text) {
             showToolPage(6);
+            selectedButtonId = -1;
             if (textHelper != null) {
                 textHelper.openTextEditor(activityBase, stickerContainer, containerId);
             }
         } else if (viewId == R.id.button_pip_adj) {
             showToolPage(6);
+            selectedButtonId = -1;
             showEffectFragment();
         } else if (viewId == R.id.button_pip) {
             showToolPage(0);
@@ -1914,7 +1922,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         }
 
         /**
-         * Save the current bitmap to the phone's storage
+         * Save the current bitmap to the phone's storage. Returns null when the file can't be
+         * written.
          */
         private String exportImage() {
 
@@ -2055,8 +2064,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                destinationPath = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                destinationPath = null;
             }
 
             backgroundBitmap.recycle();

@@ -27,22 +27,34 @@ public class ShopActivity extends AppCompatActivity implements FrameClickListene
     if (getIntent()!=null) {
       isFrameShop = getIntent().getBooleanExtra("is_frame_shop", false);
     }
+    // A recreated shop keeps what was picked or downloaded before.
+    if (savedInstanceState != null) {
+      selectedSticker = savedInstanceState.getString("is_use_sticker");
+      downloadCompleted = savedInstanceState.getBoolean("is_download_completed");
+    }
 
     // Looked up by tag first so a recreated activity reuses the existing fragment instead of
-    // adding a second one.
+    // adding a second one; either one gets the back listener.
     shopFragment = (StickerShopFragment)getSupportFragmentManager().findFragmentByTag("ShopFragmentTag");
     if (shopFragment == null) {
       shopFragment = StickerShopFragment.newInstance(isFrameShop);
-      shopFragment.setBackListener(new StickerShopFragment.BackListener() {
-        @Override
-        public void onBack() {
-          closeShopFragment(shopFragment);
-        }
-      });
       getSupportFragmentManager().beginTransaction().add(R.id.fml_shop_fragment_container, shopFragment, "ShopFragmentTag").commitAllowingStateLoss();
     } else {
       getSupportFragmentManager().beginTransaction().show(shopFragment).commitAllowingStateLoss();
     }
+    shopFragment.setBackListener(new StickerShopFragment.BackListener() {
+      @Override
+      public void onBack() {
+        closeShopFragment(shopFragment);
+      }
+    });
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("is_use_sticker", selectedSticker);
+    outState.putBoolean("is_download_completed", downloadCompleted);
   }
 
 

@@ -734,24 +734,24 @@ public class FilterFragment extends android.support.v4.app.Fragment {
 
     private void updateLabel(int i){
 
-        // Buttons are looked up once and cached; getLabel depends on this having run. A negative
-        // index leaves the label unchanged.
+        // Buttons are looked up once and cached; getLabel depends on this having run. An index
+        // without a button (negative, or pages 4 to 12) leaves the label unchanged.
         if(filterButtons == null) {
             filterButtons = new Button[2];
             filterButtons[0] = (Button) getView().findViewById(R.id.button_light);
             filterButtons[1] = (Button) getView().findViewById(R.id.button_texture);
         }
 
-        if (i >= 0) {
+        if (i >= 0 && i < filterButtons.length) {
             currentLabel.setText(filterButtons[i].getText());
         }
 
     }
 
     public String getLabel(int i){
-        if(i >= 0){
+        if(i >= 0 && i < 4){
 
-            // Maps pages 2 and 3 onto buttons 0 and 1. Negative indices return the fixed "Effect"
+            // Maps pages 2 and 3 onto buttons 0 and 1. Other indices return the fixed "Effect"
             // label.
             if(i == 3){
                 i = 1;

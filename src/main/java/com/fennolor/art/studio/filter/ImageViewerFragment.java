@@ -154,8 +154,8 @@ public class ImageViewerFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The position is checked again when the button is pressed, since the list may
-                    // have shrunk after the dialog was built.
-                    if (position >= 0 && position < items.size()) {
+                    // have shrunk after the dialog was built. An item without a path is ignored.
+                    if (position >= 0 && position < items.size() && items.get(position).getPath() != null) {
                         ImageItem item = items.get(position);
                         File file = new File(item.getPath());
                         // The list entry is removed only if the file still exists; otherwise the

@@ -134,7 +134,7 @@ public class StickerListFragment extends Fragment {
                     }
                 });
 
-                int spanCount = 2;
+                int spanCount = 1;
                 int spacing = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
                 boolean includeEdge = false;
 

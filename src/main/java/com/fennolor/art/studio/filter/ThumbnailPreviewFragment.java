@@ -56,7 +56,10 @@ public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment im
         View view = inflater.inflate(R.layout.fragment_preview_thumbnail, container, false);
 
         Bundle bundle = getArguments();
-        if (bundle != null) {
+        if (previewItems == null) {
+            // The static list is gone when the app's process was restarted, so the preview closes.
+            dismiss();
+        } else if (bundle != null) {
             downloader = new Downloader(getActivity());
             int extra_payload = bundle.getInt("position");
             isFrame = getArguments().getBoolean("is_frame", false);
@@ -134,6 +137,12 @@ public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment im
         else {
             right.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        AdManager.getInstance(getActivity()).removeListener(this);
+        super.onDestroyView();
     }
 
     public void dismiss() {

@@ -46,6 +46,10 @@ public class AdManager implements RewardedVideoAdListener {
         listeners.add(listener);
     }
 
+    public void removeListener(RewardedVideoAdListener listener) {
+        listeners.remove(listener);
+    }
+
     public RewardedVideoAd getRewardAd() {
         return rewardAd;
     }

@@ -143,7 +143,7 @@ public class AppUtils
 				 appDir = new File(path + parent + extraName);
 				 if (createNewIfNeed) {
 			    	if(!appDir.exists())
-			    		appDir.mkdir();
+			    		appDir.mkdirs();
 				}
 			}
 		}
@@ -216,7 +216,9 @@ public class AppUtils
 					// Strips the extension: "/a/b.png" becomes "/a/b", then ".bin" is appended.
 					String ext = f.getAbsolutePath().substring(0, dot);
 					String newName = ext + ".bin";
-					f.renameTo(new File(newName));
+					// The renamed file's path is the one reported.
+					if (f.renameTo(new File(newName)))
+						f = new File(newName);
 				}
 				paths.add(f.getAbsolutePath());
 			}

@@ -104,7 +104,8 @@ public class FramePanelController {
             pos = 1;
         }
         showPosition(pos);
-        if (pos - 1 < adapters.size()) {
+        // Position 0 is "none", which has no list.
+        if (pos > 0 && pos - 1 < adapters.size()) {
             ((FramePatternAdapter) adapters.get(pos - 1)).onItemClicked(selectedItem);
             recyclerView.getLayoutManager().scrollToPosition(selectedItem);
         }
