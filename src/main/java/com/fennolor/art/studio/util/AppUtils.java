@@ -216,9 +216,10 @@ public class AppUtils
 					// Strips the extension: "/a/b.png" becomes "/a/b", then ".bin" is appended.
 					String ext = f.getAbsolutePath().substring(0, dot);
 					String newName = ext + ".bin";
+					File renamed = new File(newName);
 					// The renamed file's path is the one reported.
-					if (f.renameTo(new File(newName)))
-						f = new File(newName);
+					if (f.renameTo(renamed))
+						f = renamed;
 				}
 				paths.add(f.getAbsolutePath());
 			}
