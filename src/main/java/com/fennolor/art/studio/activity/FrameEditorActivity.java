@@ -680,7 +680,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         String outputPath = null;
 
         @Override
-        protected Object doInBackground4(Object... args) {
+        protected Object doInBackground(Object... args) {
 
             if (args != null) {
                 action = (Integer) args[0];

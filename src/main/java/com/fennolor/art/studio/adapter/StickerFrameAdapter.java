@@ -131,7 +131,7 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
         boolean r = true;
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
-            // imageKey stays 0 until doInBackground2 runs, so a task that has not started yet is
+            // imageKey stays 0 until doInBackground runs, so a task that has not started yet is
             // always cancelled and replaced.
             final long bitmapData = bitmapWorkerTask.imageKey;
             if (bitmapData == 0 || bitmapData != data) {
@@ -194,7 +194,7 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected Bitmap doInBackground2(Long... params) {
+        protected Bitmap doInBackground(Long... params) {
             imageKey = params[0];
             return BitmapFactory.decodeResource(resources, resourceId,
                     decodeOptions);

@@ -26,29 +26,29 @@ public class BitmapWorkerTask extends SerialAsyncTask<Long, Void, Bitmap> {
     private final WeakReference<ImageView> imageViewRef;
     private long imageId = 0;
     private boolean scaled;
-    private ImageItem loader;
+    private ImageItem item;
     private Context context;
     private int reqSize;
 
     public BitmapWorkerTask(Context context, ImageView imageView, ImageItem item, boolean scaled, int reqSize) {
         this.imageViewRef = new WeakReference<>(imageView);
-        this.loader = item;
+        this.item = item;
         this.scaled = scaled;
         this.context = context;
         this.reqSize = reqSize;
     }
 
     @Override
-    protected Bitmap doInBackground2(Long... params) {
+    protected Bitmap doInBackground(Long... params) {
         Bitmap bitmap = null;
         // Stays 0 until the worker runs, which cancelPotentialWork treats as an unknown load.
         this.imageId = params[0];
         try {
             // The scaled load needs a source; without one the full bitmap is loaded instead.
-            if (scaled && loader.getSource() != null)
-                bitmap = loader.loadScaledBitmap(reqSize);
+            if (scaled && item.getSource() != null)
+                bitmap = item.loadScaledBitmap(reqSize);
             else
-                bitmap = loader.loadBitmap();
+                bitmap = item.loadBitmap();
         } catch (OutOfMemoryError | Exception e) {
 
         }

@@ -35,7 +35,7 @@ public abstract class PoolAsyncTask<Params, Progress, Result> {
     private static final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(1, 10, 10, TimeUnit.SECONDS,
             workQueue, threadFactory);
 
-    protected abstract Result doInBackground4(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     private volatile PoolTaskStatus status = PoolTaskStatus.PENDING;
 
@@ -55,8 +55,8 @@ public abstract class PoolAsyncTask<Params, Progress, Result> {
      * Sets no flag of its own; cancellation is seen only through the CancellationException in
      * done().
      */
-    public final boolean cancel(boolean b) {
-        return future.cancel(b);
+    public final boolean cancel(boolean mayInterruptIfRunning) {
+        return future.cancel(mayInterruptIfRunning);
     }
 
     public final PoolAsyncTask<Params, Progress, Result> execute(Params... params) {
@@ -96,7 +96,7 @@ public abstract class PoolAsyncTask<Params, Progress, Result> {
                     "ExecutionException RuntimeException - An error occured while executing doInBackground()",
                     e.getCause());
             } catch (CancellationException e) {
-            	// A cancelled task gets onCancelled only; finish2 is not called, so onPostExecute
+            	// A cancelled task gets onCancelled only; finish is not called, so onPostExecute
             	// is skipped and status is not set to FINISHED.
             	handler.obtainMessage(InternalHandler.MESSAGE_CANCEL_TASK, 
             			new TaskMessage<>(PoolAsyncTask.this, (Object[]) null)).sendToTarget();
@@ -110,7 +110,7 @@ public abstract class PoolAsyncTask<Params, Progress, Result> {
         }
     };
 
-    private void finish2(Result result) {
+    private void finish(Result result) {
         onPostExecute(result);
         status = PoolTaskStatus.FINISHED;
     }
@@ -140,17 +140,17 @@ public abstract class PoolAsyncTask<Params, Progress, Result> {
 
         @Override
         public void handleMessage(Message inputMessage) {
-            TaskMessage result = (TaskMessage) inputMessage.obj;
+            TaskMessage message = (TaskMessage) inputMessage.obj;
             switch (inputMessage.what) {
             case MESSAGE_POST_RESULT:
                 // A result message always carries exactly one element.
-                result.task.finish2(result.data[0]);
+                message.task.finish(message.data[0]);
                 break;
             case MESSAGE_POST_PROGRESS:
-                result.task.onProgressUpdate(result.data);
+                message.task.onProgressUpdate(message.data);
                 break;
             case MESSAGE_CANCEL_TASK:
-            	result.task.onCancelled();
+            	message.task.onCancelled();
             	break;
             }
         }
@@ -178,7 +178,7 @@ public abstract class PoolAsyncTask<Params, Progress, Result> {
         @Override
         public Result call() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-            return doInBackground4(params);
+            return doInBackground(params);
         }
     }
 
@@ -189,8 +189,7 @@ public abstract class PoolAsyncTask<Params, Progress, Result> {
 
         @Override
         public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "MyAsyncTask #" + threadNumber.getAndIncrement());
-            return thread;
+            return new Thread(runnable, "MyAsyncTask #" + threadNumber.getAndIncrement());
         }
     }
 }

@@ -55,7 +55,7 @@ public abstract class SerialAsyncTask<Params, Progress, Result> {
      */
     private static final ResultHandler handler = new ResultHandler();
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     private final AtomicBoolean cancelled = new AtomicBoolean();
 
@@ -112,9 +112,9 @@ public abstract class SerialAsyncTask<Params, Progress, Result> {
      * The flag is set before the future is cancelled, so a result still posted by a running worker
      * goes to onCancelled, not onPostExecute.
      */
-    public final boolean cancel(boolean b) {
+    public final boolean cancel(boolean mayInterruptIfRunning) {
     	cancelled.set(true);
-    	return future.cancel(b);
+    	return future.cancel(mayInterruptIfRunning);
     }
 
     public final SerialAsyncTask<Params, Progress, Result> execute(Params... params) {
@@ -245,7 +245,7 @@ public abstract class SerialAsyncTask<Params, Progress, Result> {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             // Posts from the worker thread itself, so the result is delivered even if the future
             // is cancelled afterwards.
-            return postResult(doInBackground2(params));
+            return postResult(doInBackground(params));
         }
     }
 

@@ -439,7 +439,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         Matrix matrix = new Matrix();
 
         @Override
-        protected Void doInBackground4(Void... params) {
+        protected Void doInBackground(Void... params) {
             if(!isAdded()){
                 rendering = false;
                 return null;
