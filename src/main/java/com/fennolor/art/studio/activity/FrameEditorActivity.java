@@ -1932,7 +1932,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             // side is maxSize pixels. drawImage and the stickers then draw through that matrix
             // with their screen matrices.
             boolean hasTransparency = false;
-            int maxSize = AppUtils.estimateItemCount(context, (float) maxDimension);
+            int maxSize = AppUtils.estimateMaxBitmapSize(context, maxDimension);
             Canvas canvas;
 
             Bitmap backgroundBitmap = null;

@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
     protected void startEditorActivity() {
         // This limit must match the one used to test-decode the camera photo in onActivityResult.
         // With the same arguments both paths agree on what size the editor can load.
-        int maxBitmapSizeOnScreen = AppUtils.estimateCountForSize(this,1, 1500.0F);
+        int maxBitmapSizeOnScreen = AppUtils.estimateMaxBitmapSize(this,1, 1500.0F);
         Intent frameActivity = new Intent(getApplicationContext(), FrameEditorActivity.class);
         frameActivity.putExtra("selectedImagePath", photoSession.imagePath);
         frameActivity.putExtra("isSession",false);
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
                 photoSession.imagePath = imageUri.getPath();
                 // The editor opens only if the captured file decodes at the same size limit it
                 // will use. A failed capture ends silently.
-                if (photoSession.imagePath != null && ImageDecoder.decodeFile(new File(photoSession.imagePath), AppUtils.estimateCountForSize(this, 1, 1500.0F)) != null) {
+                if (photoSession.imagePath != null && ImageDecoder.decodeFile(new File(photoSession.imagePath), AppUtils.estimateMaxBitmapSize(this, 1, 1500.0F)) != null) {
                     startEditorActivity();
                 }
             }

@@ -47,7 +47,7 @@ public class Downloader {
                     try (OutputStream out = new FileOutputStream(new File(folder, fileName))) {
                         fetch(url, out, 0);
                     }
-                    files = AppUtils.collectFiles(password, folder.getAbsolutePath() + "/", fileName, canceled);
+                    files = AppUtils.extractArchive(password, folder.getAbsolutePath() + "/", fileName, canceled);
                 } catch (Exception ignored) {
                 }
                 final List<String> result = files;

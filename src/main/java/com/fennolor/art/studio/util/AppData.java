@@ -7,7 +7,7 @@ import com.fennolor.art.studio.model.PackCatalog;
  */
 public class AppData {
     /**
-     * Lowercase. ".bin" is what AppUtils.collectFiles renames downloaded images to.
+     * Lowercase. ".bin" is what AppUtils.extractArchive renames downloaded images to.
      */
     public static final String[] IMAGE_EXTENSIONS = {".png", ".jpg", ".jpeg", ".bin"};
 

@@ -39,22 +39,22 @@ public class AppUtils
 	{
 	
 	}
-	public static int estimateItemCount(Context context, float itemLimit) {
+	public static int estimateMaxBitmapSize(Context context, float maxSize) {
 
 
-		int imagesPerBoxLimit = 0;
+		int memoryLimitedSize = 0;
 
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			// larger divisor on API level 11 and below
-			imagesPerBoxLimit = (int) Math.sqrt(getAvailableMemory() / 160F);
+			memoryLimitedSize = (int) Math.sqrt(getAvailableMemory() / 160F);
 		} else {
 			// Example: 120,000,000 bytes / 30 = 4,000,000, square root 2000, then capped by
-			// itemLimit. When memory is negative, sqrt gives NaN, which casts to 0.
-			imagesPerBoxLimit = (int) Math.sqrt(getAvailableMemory() / 30F);
+			// maxSize. When memory is negative, sqrt gives NaN, which casts to 0.
+			memoryLimitedSize = (int) Math.sqrt(getAvailableMemory() / 30F);
 		}
-		if (imagesPerBoxLimit <= 0)
-			return (int) itemLimit;
-		return (int) Math.min(imagesPerBoxLimit, itemLimit);
+		if (memoryLimitedSize <= 0)
+			return (int) maxSize;
+		return (int) Math.min(memoryLimitedSize, maxSize);
 
 	}
 	
@@ -66,23 +66,23 @@ public class AppUtils
 		return (int) (limit / Math.sqrt(count));
 	}
 	
-	public static int estimateCountForSize(Context context, int size, float itemLimit) {
+	public static int estimateMaxBitmapSize(Context context, int count, float maxSize) {
 			
-		int imagesPerBoxLimit = 0;
+		int memoryLimitedSize = 0;
 		
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// larger divisor on API level 11 and below
-			imagesPerBoxLimit = (int) Math.sqrt(getAvailableMemory() / (160F * size));
+			memoryLimitedSize = (int) Math.sqrt(getAvailableMemory() / (160F * count));
 		}
 		else 
 		{
-			// size multiplies the per-item divisor, so larger items allow fewer per box.
-			imagesPerBoxLimit = (int) Math.sqrt(getAvailableMemory() / (30F * size));
+			// count multiplies the divisor, so more images each get a smaller size.
+			memoryLimitedSize = (int) Math.sqrt(getAvailableMemory() / (30F * count));
 		}
-		if(imagesPerBoxLimit <= 0)
-			return scaleByCount(size, itemLimit);
-		return (int) Math.min(imagesPerBoxLimit, scaleByCount(size, itemLimit));
+		if(memoryLimitedSize <= 0)
+			return scaleByCount(count, maxSize);
+		return Math.min(memoryLimitedSize, scaleByCount(count, maxSize));
 		
 	}
 	public static boolean isNetworkAvailable(Context context) {
@@ -181,7 +181,7 @@ public class AppUtils
 	 * Returns null when the archive is missing or the task is cancelled; otherwise returns every
 	 * entry of src except ".io" files.
 	 */
-	public static List<String> collectFiles(String pass, String src, String file, AtomicBoolean isCanceled) throws ZipException
+	public static List<String> extractArchive(String password, String src, String file, AtomicBoolean isCanceled) throws ZipException
 	{
 		List<String> lst = null;
 		List<String> paths = new ArrayList<String>();
@@ -192,7 +192,7 @@ public class AppUtils
 		    ZipFile zFile = new ZipFile(zipFile);
 			if (zFile.isEncrypted())
 			{
-				zFile.setPassword(pass);
+				zFile.setPassword(password);
 			}
 
 			String dstPath = new String(src);
@@ -214,9 +214,8 @@ public class AppUtils
 				int dot = f.getAbsolutePath().lastIndexOf('.');			
 				if (dot > 0) {
 					// Strips the extension: "/a/b.png" becomes "/a/b", then ".bin" is appended.
-					String ext = f.getAbsolutePath().substring(0, dot);
-					String newName = ext + ".bin";
-					File renamed = new File(newName);
+					String pathWithoutExtension = f.getAbsolutePath().substring(0, dot);
+					File renamed = new File(pathWithoutExtension + ".bin");
 					// The renamed file's path is the one reported.
 					if (f.renameTo(renamed))
 						f = renamed;
@@ -268,8 +267,7 @@ public class AppUtils
 	public static int dpToPx(Context context, int dp) {
 		Resources r = context.getResources();
 		// Example: at density 2.0, 8 dp gives 16 px.
-		int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
-		return px;
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
 	}
 
 	public static void deleteRecursive(String path) {
@@ -299,15 +297,13 @@ public class AppUtils
 	 * True only when no entry ends in lowercase ".png" or ".jpg".
 	 */
 	public static boolean hasNoImages(File file) {
-		boolean flag = false;
 		String[] fileList = file.list();
 
 		for (String t : fileList) {
 			if (getFileExtension(t).equals("png") || getFileExtension(t).equals("jpg"))
-				return flag;
+				return false;
 		}
-		flag = true;
-		return flag;
+		return true;
 	}
 
 	public static void deleteFileAndPath(File file, String path)

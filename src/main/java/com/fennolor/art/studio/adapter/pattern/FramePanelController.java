@@ -298,7 +298,7 @@ public class FramePanelController {
             // Without an activity the size stays 800.
             int maxSize = 800;
             if (activity != null) {
-                maxSize = AppUtils.estimateCountForSize(activity, 1, 800f);
+                maxSize = AppUtils.estimateMaxBitmapSize(activity, 1, 800f);
             }
 
             bitmap = loadBitmap(imageSource.imagePath, maxSize);

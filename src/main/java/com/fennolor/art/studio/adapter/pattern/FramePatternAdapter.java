@@ -79,7 +79,7 @@ public class FramePatternAdapter extends BasePatternAdapter implements
         this.centerCrop = centerCrop;
         this.autoSelect = autoSelect;
         this.context = context;
-        thumbSize = AppUtils.estimateCountForSize(context, 1, 500f);
+        thumbSize = AppUtils.estimateMaxBitmapSize(context, 1, 500f);
 
     }
 
