@@ -163,7 +163,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
     private RecyclerView patternRecycler;
     private RecyclerView colorRecycler;
     private TextView blurText;
-    private FramePanelController patternAdapter;
+    private FramePanelController framePanel;
     private LinearLayout patternContainer;
     private LinearLayout colorContainer;
     /**
@@ -474,7 +474,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
 
         patternRecycler.setLayoutManager(layoutManager);
         initPatternAdapter();
-        patternRecycler.setAdapter(patternAdapter.patternAdapter);
+        patternRecycler.setAdapter(framePanel.patternAdapter);
         patternRecycler.setItemAnimator(new DefaultItemAnimator());
         colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
         LinearLayoutManager colorManager = new LinearLayoutManager(context);
@@ -569,10 +569,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             String framePathLocal = extras.getString("selectedPackFrame", null);
             if (frameType == 0) {
                 int framePositionLocal = extras.getInt("selectedFrameRes", 0);
-                patternAdapter.selectPatternPosition(framePathLocal, framePositionLocal);
+                framePanel.selectPatternPosition(framePathLocal, framePositionLocal);
                 selectDefaultTool();
             } else if (frameType == 2) {
-                patternAdapter.selectPattern(framePathLocal);
+                framePanel.selectPattern(framePathLocal);
                 selectDefaultTool();
             } else if (frameType == -2) {
                 showToolPage(6);
@@ -580,7 +580,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
                     hideColorContainer();
                 }
             } else {
-                patternAdapter.selectPosition(selectedFrameIndex, 0);
+                framePanel.selectPosition(selectedFrameIndex, 0);
                 selectDefaultTool();
             }
         } else {
@@ -664,8 +664,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         int existingColor = getResources().getColor(R.color.white_fa);
         int selectColor = getResources().getColor(R.color.red_main);
         patternContainer = (LinearLayout) findViewById(R.id.pattern_container);
-        patternAdapter = new FramePanelController(this, new PatternCallback(), patternContainer, colorContainer, colorRecycler, existingColor, selectColor);
-        patternAdapter.init(this, existingColor, selectColor);
+        framePanel = new FramePanelController(this, new PatternCallback(), patternContainer, colorContainer, colorRecycler, existingColor, selectColor);
+        framePanel.init(this, existingColor, selectColor);
     }
 
     /**
@@ -780,8 +780,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             baseBitmap.recycle();
         }
         baseBitmap = null;
-        if (patternAdapter != null && patternAdapter.bitmap != null) {
-            patternAdapter.bitmap.recycle();
+        if (framePanel != null && framePanel.bitmap != null) {
+            framePanel.bitmap.recycle();
         }
         if (adView != null) {
             adView.destroy();
@@ -928,14 +928,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
                     boolean isDownloaded = returnedIntent.getBooleanExtra("is_download_completed", false);
                     if (isDownloaded) {
                         initPatternAdapter();
-                        patternRecycler.setAdapter(patternAdapter.patternAdapter);
-                        patternAdapter.patternAdapter.notifyDataSetChanged();
+                        patternRecycler.setAdapter(framePanel.patternAdapter);
+                        framePanel.patternAdapter.notifyDataSetChanged();
                     }
                     String isUseSticker = returnedIntent.getStringExtra("is_use_sticker");
 
                     if (isUseSticker != null && !isUseSticker.equals("")) {
                         selectedFrameIndex = -1;
-                        patternAdapter.selectPattern(isUseSticker);
+                        framePanel.selectPattern(isUseSticker);
                     }
                 }
             }

@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
         bannerAd.loadAd(adRequestBanner);
 
         int frameListPadding = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
-        StickerListAdapter favouriteFrameAdapter = new StickerListAdapter (FrameDefaults.defaultStickers,this, R.layout.item_frame_main);
+        StickerListAdapter favouriteFrameAdapter = new StickerListAdapter (FrameDefaults.defaultFrames,this, R.layout.item_frame_main);
         favouriteFrameAdapter.setHeaderVisible(true);
         favouriteFrameAdapter.setOnItemClickListener(new StickerListAdapter.OnItemClickListener() {
             @Override

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * maps to adapters.get(i - 1), because index 0 is the "none" entry, which has no list.
  */
 public class FramePanelController {
-    LinearLayout leftPanel, rightPanel;
+    LinearLayout itemPanel, categoryPanel;
     public FramePatternAdapter patternAdapter;
     /**
      * Static and replaced by every constructor call, so all instances share whatever list the
@@ -47,14 +47,14 @@ public class FramePanelController {
      * the per-category lists.
      */
     public FramePanelController(FragmentActivity activity, FramePanelListener listener,
-                                LinearLayout rightPanel, LinearLayout leftPanel,
+                                LinearLayout categoryPanel, LinearLayout itemPanel,
                                 RecyclerView patternList,
                                 int borderColor,
                                 int selectedBorderColor) {
 
         this.listener = listener;
-        this.leftPanel = leftPanel;
-        this.rightPanel = rightPanel;
+        this.itemPanel = itemPanel;
+        this.categoryPanel = categoryPanel;
         recyclerView = patternList;
         names = new ArrayList<>();
         this.activity = activity;
@@ -75,7 +75,7 @@ public class FramePanelController {
         // The category list starts with nothing highlighted.
         patternAdapter.clearSelection();
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        buildAdapters((Activity) activity,
+        buildAdapters(activity,
                 borderColor,
                 selectedBorderColor);
     }
@@ -126,7 +126,7 @@ public class FramePanelController {
     /**
      * With no listener, nothing happens. Index 0 resets and reports "no frame" with position -1
      * and a null bitmap, then stops. Any other index shows list index - 1 with its selection
-     * cleared, shows the left panel and hides the right one.
+     * cleared, shows the item panel and hides the category panel.
      */
     public void showPosition(int index) {
         if (listener != null) {
@@ -149,11 +149,11 @@ public class FramePanelController {
                 adapters.get(index - 1).clearSelection();
                 adapters.get(index - 1).notifyDataSetChanged();
             }
-            if (leftPanel != null) {
-                leftPanel.setVisibility(View.VISIBLE);
+            if (itemPanel != null) {
+                itemPanel.setVisibility(View.VISIBLE);
             }
-            if (rightPanel != null) {
-                rightPanel.setVisibility(View.GONE);
+            if (categoryPanel != null) {
+                categoryPanel.setVisibility(View.GONE);
             }
 
         }
@@ -213,9 +213,9 @@ public class FramePanelController {
         }
 
         // Built-in sticker frames become resource items in the last list.
-        if (FrameDefaults.defaultStickers != null) {
+        if (FrameDefaults.defaultFrames != null) {
             ArrayList<PatternItem> items = new ArrayList<>();
-            for (StickerItem s : FrameDefaults.defaultStickers) {
+            for (StickerItem s : FrameDefaults.defaultFrames) {
                 items.add(new PatternItem(s.resourceId, "_default_frame", false));
             }
             adapters.add(new FramePatternAdapter(
@@ -260,11 +260,11 @@ public class FramePanelController {
      * Recycles the bitmap held from the previous call before decoding, so a bitmap returned
      * earlier must no longer be drawn. The decoder gets half of maxSize; 800 becomes 400.
      */
-    private Bitmap loadBitmap(String mPath, int maxSize) {
+    private Bitmap loadBitmap(String path, int maxSize) {
         if (bitmap != null) {
             bitmap.recycle();
         }
-        Bitmap decoded = ImageDecoder.decodeFile(new File(mPath), (maxSize / 2));
+        Bitmap decoded = ImageDecoder.decodeFile(new File(path), (maxSize / 2));
         if (decoded == null) {
             return null;
 
@@ -274,13 +274,13 @@ public class FramePanelController {
     }
 
     /**
-     * Category clicks: the category adapter is built with centerCrop false, so only
+     * Category clicks: the category adapter is built with isItemList false, so only
      * onPositionSelected is called.
      */
     class PatternSelectionListener implements FramePatternAdapter.OnPatternClickListener {
 
         @Override
-        public void onFrameSelected(PatternItem item, int resId) {
+        public void onFrameSelected(PatternItem item, int position) {
 
         }
 

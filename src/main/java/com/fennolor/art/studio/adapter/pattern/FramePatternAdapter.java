@@ -20,8 +20,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Adapter for a list of frame patterns with one highlighted position. With centerCrop true, a
- * click reports the item itself; with it false, only the position.
+ * Adapter for a list of frame patterns with one highlighted position. In a list of frame items
+ * (isItemList true), a click reports the item itself; in the category list, only the position.
  */
 @SuppressLint("InflateParams")
 public class FramePatternAdapter extends BasePatternAdapter implements
@@ -43,14 +43,14 @@ public class FramePatternAdapter extends BasePatternAdapter implements
         public ImageView imageView;
         private TextView titleView;
 
-        public PatternViewHolder(View view, boolean centerCrop) {
+        public PatternViewHolder(View view, boolean isItemList) {
             super(view);
             imageView = (ImageView) view
                     .findViewById(R.id.image_view_collage_icon);
             titleView = (TextView) view.findViewById(R.id.txt_item_pattern_title);
-            // Scaling is forced to CENTER_CROP only when the flag is false. When it is true, the
-            // layout's own scale type stays.
-            if (!centerCrop) {
+            // Scaling is forced to CENTER_CROP only in the category list. Frame items keep the
+            // layout's own scale type.
+            if (!isItemList) {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         }
@@ -58,7 +58,7 @@ public class FramePatternAdapter extends BasePatternAdapter implements
 
     int normalColor;
     int selectedColor;
-    boolean centerCrop = false;
+    boolean isItemList = false;
     boolean autoSelect = true;
 
     private Context context;
@@ -69,14 +69,14 @@ public class FramePatternAdapter extends BasePatternAdapter implements
                            OnPatternClickListener listener,
                            int normalColor,
                            int selectedBorderColor,
-                           boolean centerCrop,
+                           boolean isItemList,
                            boolean autoSelect) {
 
         this.patterns = patterns;
         this.listener = listener;
         this.normalColor = normalColor;
         this.selectedColor = selectedBorderColor;
-        this.centerCrop = centerCrop;
+        this.isItemList = isItemList;
         this.autoSelect = autoSelect;
         this.context = context;
         thumbSize = AppUtils.estimateMaxBitmapSize(context, 1, 500f);
@@ -91,7 +91,7 @@ public class FramePatternAdapter extends BasePatternAdapter implements
     public PatternViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.item_frame_pattern, null);
-        PatternViewHolder viewHolder = new PatternViewHolder(view, centerCrop);
+        PatternViewHolder viewHolder = new PatternViewHolder(view, isItemList);
         // The adapter handles every click itself, resolving the position from the view at click
         // time instead of capturing it at bind.
         view.setOnClickListener(this);
@@ -174,15 +174,15 @@ public class FramePatternAdapter extends BasePatternAdapter implements
      * The listener runs before the highlight moves. With autoSelect false, clicks never change the
      * highlight.
      */
-    public void onItemClicked(int selectedPosition) {
-        if (centerCrop) {
+    public void onItemClicked(int position) {
+        if (isItemList) {
             listener
-                    .onFrameSelected(patterns.get(selectedPosition), selectedPosition);
+                    .onFrameSelected(patterns.get(position), position);
         } else {
-            listener.onPositionSelected(selectedPosition);
+            listener.onPositionSelected(position);
         }
         if (autoSelect) {
-            setSelectedPosition(selectedPosition);
+            setSelectedPosition(position);
         }
     }
 
