@@ -104,8 +104,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
      * Both arrays follow the footer button order: frame, layout, sticker, blend, blur. That order
      * is also tool page index 0–4.
      */
-    private static final int[] activeIcons = new int[]{R.drawable.ic_frame_pink, R.drawable.ic_tool_pink, R.drawable.ic_sticker_pink, R.drawable.ic_blend_pink, R.drawable.ic_blur_pink};
-    private static final int[] inactiveIcons = new int[]{R.drawable.ic_frame_white, R.drawable.ic_tool_white, R.drawable.ic_sticker_white, R.drawable.ic_blend_white, R.drawable.ic_blur_white};
+    private static final int[] normalIcons = new int[]{R.drawable.ic_frame_pink, R.drawable.ic_tool_pink, R.drawable.ic_sticker_pink, R.drawable.ic_blend_pink, R.drawable.ic_blur_pink};
+    private static final int[] selectedIcons = new int[]{R.drawable.ic_frame_white, R.drawable.ic_tool_white, R.drawable.ic_sticker_white, R.drawable.ic_blend_white, R.drawable.ic_blur_white};
     final int defaultMode = 1;
     /**
      * Only 0 and 2 let filteredBitmap replace the base image when drawing or cropping; nothing in
@@ -240,13 +240,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         StickerView stickerView = null;
         if (item.getType() == 0) {
             stickerView = new StickerView(this, BitmapFactory.decodeResource(getResources(), item.resourceId), null, removeIcon, scaleIcon, item.resourceId, null);
-            stickerView.setTextAndStickerSelectedListner(StickerManager.getSelectedListener(stickerContainer));
+            stickerView.setTextAndStickerSelectedListener(StickerManager.getSelectedListener(stickerContainer));
             stickerContainer.addView(stickerView);
         } else if (item.getType() == 2) {
             Bitmap bitmap = BitmapFactory.decodeFile(item.getFilePath());
             if (bitmap != null) {
                 stickerView = new StickerView(this, bitmap, null, removeIcon, scaleIcon, item.resourceId, item.getFilePath());
-                stickerView.setTextAndStickerSelectedListner(StickerManager.getSelectedListener(stickerContainer));
+                stickerView.setTextAndStickerSelectedListener(StickerManager.getSelectedListener(stickerContainer));
                 stickerContainer.addView(stickerView);
             }
         }
@@ -305,12 +305,12 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         if (currentButton >= 0) {
             Button button = footerButtons[currentButton];
             button.setBackgroundResource(R.drawable.collage_footer_button);
-            button.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, activeIcons[currentButton]), null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, normalIcons[currentButton]), null, null);
             button.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
         if (index >= 0) {
             footerButtons[index].setBackgroundResource(R.color.red_main);
-            footerButtons[index].setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, inactiveIcons[index]), null, null);
+            footerButtons[index].setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, selectedIcons[index]), null, null);
             footerButtons[index].setTextColor(ContextCompat.getColor(this, R.color.white_fa));
         }
         currentButton = index;
@@ -437,7 +437,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         editorView = new EditorView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mainLayout.addView(editorView, params);
 
         toolFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
@@ -467,8 +467,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         }
         patternRecycler = (RecyclerView) findViewById(R.id.recyclerView_pattern);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
-        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         colorContainer = (LinearLayout) findViewById(R.id.color_container);
 
@@ -491,9 +491,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         int actionbarHeight = AppUtils.getActionBarHeight(this);
         // The shop panel is two and a half grid items tall, plus the sticker header and the action
         // bar. Example: 100-px items, a 50-px header and a 168-px action bar give 250 + 50 + 168 =
-        // 468. A width of -1 is MATCH_PARENT.
+        // 468.
         layoutParams.height = (int) (2 * width + width / 2 + getResources().getDimension(R.dimen.height_header_sticker_frame) + actionbarHeight);
-        layoutParams.width = -1;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         frameLayout.setLayoutParams(layoutParams);
         // Each bringToFront lifts its view above the earlier ones, so these calls set the stacking
         // order of the panels; the last ones end up on top.
@@ -594,7 +594,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         footerScroll.postDelayed(new Runnable() {
             @Override
             public void run() {
-                footerScroll.scrollTo((int) footerContainer.getChildAt(0).getMeasuredWidth(), 0);
+                footerScroll.scrollTo(footerContainer.getChildAt(0).getMeasuredWidth(), 0);
             }
         }, 500L);
         footerScroll.postDelayed(new Runnable() {
@@ -1152,7 +1152,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         builder.setMessage(getString(R.string.save_image_lib_save_image_message)).setCancelable(true)
                 .setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dlg, int sumthin) {
+                    public void onClick(DialogInterface dlg, int which) {
                         new SaveImageTask().execute(ACTION_SAVE);
                     }
                 })
@@ -1164,14 +1164,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
 
     class FinishClickListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
             finish();
         }
     }
 
     class NoOpClickListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dlg, int sumthin) {
+        public void onClick(DialogInterface dlg, int which) {
         }
     }
 
@@ -1248,7 +1248,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         Paint guidePaint = new Paint();
         RectF transformedBounds = new RectF();
         RectF originalBounds = new RectF();
-        public int filterMode;
+        public int blurRadius;
         private int rotationSteps;
         private ScaleGestureDetector scaleDetector;
         private RotationGesture rotationGesture;
@@ -1324,9 +1324,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
          * -90.
          */
         float getRotationAngle(Matrix matrix) {
-            float[] valueInt = new float[9];
-            matrix.getValues(valueInt);
-            return (float) Math.round(Math.atan2(valueInt[Matrix.MSKEW_X], valueInt[Matrix.MSCALE_X]) * (180 / Math.PI));
+            float[] values = new float[9];
+            matrix.getValues(values);
+            return (float) Math.round(Math.atan2(values[Matrix.MSKEW_X], values[Matrix.MSCALE_X]) * (180 / Math.PI));
         }
 
         /**
@@ -1336,16 +1336,16 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             if (radius < 0) {
                 radius = 0;
             }
-            // Skips the work when the radius has not changed; filterMode starts at 0, so a first
+            // Skips the work when the radius has not changed; blurRadius starts at 0, so a first
             // request for 0 does nothing. Otherwise a new blurred copy of the base replaces
             // filteredBitmap.
-            if (filterMode != radius) {
+            if (blurRadius != radius) {
                 BlurFactor blurFactor = new BlurFactor();
                 blurFactor.width = baseBitmap.getWidth();
                 blurFactor.height = baseBitmap.getHeight();
                 blurFactor.radius = radius;
                 filteredBitmap = Blur.of(context, baseBitmap, blurFactor);
-                filterMode = radius;
+                blurRadius = radius;
                 postInvalidate();
             }
         }
@@ -1410,14 +1410,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
         void fitToBounds(Matrix dstMatrix, float width, float height) {
 
             dstMatrix.reset();
-            float textScale = Math.max(viewWidth / width, viewHeight / height);
+            float displayScale = Math.max(viewWidth / width, viewHeight / height);
 
-            float translateX = offsetX + (viewWidth - (textScale * width))
+            float translateX = offsetX + (viewWidth - (displayScale * width))
                     / 2;
-            float translateY = offsetY + (viewHeight - (textScale * height))
+            float translateY = offsetY + (viewHeight - (displayScale * height))
                     / 2;
 
-            dstMatrix.postScale(textScale, textScale);
+            dstMatrix.postScale(displayScale, displayScale);
             dstMatrix.postTranslate(translateX, translateY);
         }
 
@@ -1609,18 +1609,18 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             float heightFit = maskHeight / (float) baseBitmap.getHeight();
             float fit = Math.max(widthFit, heightFit);
 
-            float imageHeight = 0;
+            float footerSpace = 0;
             if (footerHeight == 0) {
-                imageHeight = getResources().getDimension(R.dimen.header_height);
+                footerSpace = getResources().getDimension(R.dimen.header_height);
             } else {
-                imageHeight = footerHeight;
+                footerSpace = footerHeight;
             }
 
             // This is the height left for the picture after padding, banner, header and footer.
             // footerHeight is only measured after the first layout pass; until then header_height
             // is subtracted in its place.
             availableHeight = screenHeight
-                    - getResources().getDimension(R.dimen.frame_editor_padding_bitmap) - adHeight - getResources().getDimension(R.dimen.header_height) - imageHeight;
+                    - getResources().getDimension(R.dimen.frame_editor_padding_bitmap) - adHeight - getResources().getDimension(R.dimen.header_height) - footerSpace;
 
             boolean isBitmapFitting = false;
 
@@ -1661,23 +1661,23 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
                 }
                 imageMatrix.reset();
 
-                float textScale;
+                float displayScale;
                 float translateX;
                 float translateY;
 
                 if (isBitmapFitting(baseBitmap)) {
-                    textScale = maxWidth / baseBitmap.getWidth();
+                    displayScale = maxWidth / baseBitmap.getWidth();
                     translateX = (int) ((screenWidth - viewWidth) / 2);
 
                 } else {
-                    textScale = availableHeight / baseBitmap.getHeight();
+                    displayScale = availableHeight / baseBitmap.getHeight();
 
-                    translateX = screenWidth / 2f - ((baseBitmap.getWidth() * textScale) / 2);
+                    translateX = screenWidth / 2f - ((baseBitmap.getWidth() * displayScale) / 2);
                 }
 
-                translateY = (screenHeight + adHeight) / 2 - ((baseBitmap.getHeight() * textScale) / 2);
+                translateY = (screenHeight + adHeight) / 2 - ((baseBitmap.getHeight() * displayScale) / 2);
 
-                imageMatrix.postScale(textScale, textScale);
+                imageMatrix.postScale(displayScale, displayScale);
                 imageMatrix.postTranslate(translateX, translateY);
             } else {
                 if (imageMatrix == null) {
@@ -1947,21 +1947,21 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             // With a frame, the overlay's on-screen rectangle (offsetX, offsetY, imageScale)
             // defines the output.
             if (selectedFrameIndex == -1) {
-                float textScale;
-                float getW = baseBitmap.getWidth(), getH = baseBitmap.getHeight();
+                float displayScale;
+                float bitmapWidth = baseBitmap.getWidth(), bitmapHeight = baseBitmap.getHeight();
 
                 if (isBitmapFitting(baseBitmap)) {
-                    textScale = maxWidth / baseBitmap.getWidth();
+                    displayScale = maxWidth / baseBitmap.getWidth();
                     left = (int) ((screenWidth - viewWidth) / 2);
                 } else {
-                    textScale = availableHeight / baseBitmap.getHeight();
+                    displayScale = availableHeight / baseBitmap.getHeight();
 
-                    left = screenWidth / 2f - ((baseBitmap.getWidth() * textScale) / 2);
+                    left = screenWidth / 2f - ((baseBitmap.getWidth() * displayScale) / 2);
                 }
 
-                top = (screenHeight + adHeight) / 2 - ((baseBitmap.getHeight() * textScale) / 2);
+                top = (screenHeight + adHeight) / 2 - ((baseBitmap.getHeight() * displayScale) / 2);
 
-                int width = (int) (getW * textScale), height = (int) (textScale * getH);
+                int width = (int) (bitmapWidth * displayScale), height = (int) (displayScale * bitmapHeight);
 
                 scale = (float) maxSize / Math.max(height, width);
                 int finalWidth = (int) (width * scale);
@@ -2010,22 +2010,22 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
             // only that transform.
             for (int i = 0; i < stickerContainer.getChildCount(); i++) {
                 combined.reset();
-                View stickerData = stickerContainer.getChildAt(i);
-                if (stickerData instanceof StickerView) {
-                    StickerView sView = (StickerView) stickerData;
-                    StickerData data = sView.getStickerData();
+                View child = stickerContainer.getChildAt(i);
+                if (child instanceof StickerView) {
+                    StickerView stickerView = (StickerView) child;
+                    StickerData data = stickerView.getStickerData();
                     combined.set(data.getViewMatrix());
                     combined.postTranslate(-left, -top);
                     combined.postScale(scale, scale);
                     canvas.setMatrix(combined);
-                    if (sView.stickerBitmap != null && !sView.stickerBitmap.isRecycled()) {
-                        canvas.drawBitmap(sView.stickerBitmap, data.xOffset, data.yOffset,
-                                sView.paint);
+                    if (stickerView.stickerBitmap != null && !stickerView.stickerBitmap.isRecycled()) {
+                        canvas.drawBitmap(stickerView.stickerBitmap, data.xOffset, data.yOffset,
+                                stickerView.paint);
                     }
-                } else if (stickerData instanceof TextStickerView) {
-                    TextData textData = ((TextStickerView) stickerData)
+                } else if (child instanceof TextStickerView) {
+                    TextData textData = ((TextStickerView) child)
                             .getTextData();
-                    if (!textData.hasNoMatrix()) {
+                    if (!textData.hasIdentityMatrix()) {
                         combined.set(textData.getViewMatrix());
                     }
                     combined.postTranslate(-left, -top);
@@ -2101,7 +2101,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerClic
                 }
 
                 // make sure we don't go too small
-                float currentScale = matrixValues[0];
+                float currentScale = matrixValues[Matrix.MSCALE_X];
                 if (currentScale < minScale) {
                     imageMatrix.postScale(minScale / currentScale, minScale
                             / currentScale, maskCenter[0], maskCenter[1]);

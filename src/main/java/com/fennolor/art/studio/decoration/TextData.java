@@ -11,7 +11,7 @@ public class TextData extends ViewData {
     public int textColor = Color.WHITE;
     public float textSize = 0.1f;
 
-    public boolean hasNoMatrix() {
+    public boolean hasIdentityMatrix() {
         return getViewMatrix().isIdentity();
     }
 }

@@ -147,7 +147,7 @@ public class TextOverlayHelper {
 
     static void addTextView(FrameLayout container, TextData data) {
         TextStickerView view = new TextStickerView(container.getContext(), data);
-        view.setTextAndStickerSelectedListner(StickerManager.getSelectedListener(container));
+        view.setTextAndStickerSelectedListener(StickerManager.getSelectedListener(container));
         container.addView(view);
     }
 

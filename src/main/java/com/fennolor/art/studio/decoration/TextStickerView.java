@@ -40,7 +40,7 @@ public class TextStickerView extends TransformableView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (textData.hasNoMatrix() && w > 0 && h > 0) {
+        if (textData.hasIdentityMatrix() && w > 0 && h > 0) {
             textData.getViewMatrix().setTranslate(w / 2f, h / 2f);
         }
     }

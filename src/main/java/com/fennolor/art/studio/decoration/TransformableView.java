@@ -71,7 +71,7 @@ public abstract class TransformableView extends View {
         touchUpListener = listener;
     }
 
-    public void setTextAndStickerSelectedListner(TextAndStickerSelectedListener listener) {
+    public void setTextAndStickerSelectedListener(TextAndStickerSelectedListener listener) {
         selectedListener = listener;
     }
 
