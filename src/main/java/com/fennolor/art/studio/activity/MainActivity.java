@@ -46,6 +46,7 @@ import com.fennolor.art.studio.model.FrameClickListener;
 import com.fennolor.art.studio.model.StickerItem;
 import com.fennolor.art.studio.util.AppData;
 import com.fennolor.art.studio.util.AppUtils;
+import com.fennolor.art.studio.service.StatusService;
 import com.fennolor.art.studio.widget.SpacingItemDecoration;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
      */
     private int selectedStickerPos = -1;
     private int selectedFrameType = -1;
-    private int selectedFrameRes = -1;
+    private int selectedFramePosition = -1;
 
     /**
      * Set by showThumbnailPanel and read later by onItemSelected; it only stays correct while a
@@ -158,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
         }
         if (selectedFramePack != null) {
             frameActivity.putExtra("selectedPackFrame", selectedFramePack);
-            frameActivity.putExtra("selectedFrameRes", selectedFrameRes);
+            frameActivity.putExtra("selectedFrameRes", selectedFramePosition);
         }
         // The frame type is always sent, even as -1 when no frame was chosen. Pack and resource
         // extras are added only when a pack is set.
@@ -176,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
      */
     private void resetSelection() {
         selectedSticker = null;
-        selectedFrameRes = -1;
+        selectedFramePosition = -1;
         selectedFramePack = null;
         selectedStickerPos = -1;
         selectedFrameType = -1;
@@ -195,16 +196,16 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
             // Both lists need a network connection and both sticker and frame packs. Otherwise
             // only the sponsored label is hidden and the list views stay as inflated.
             if (AppUtils.isNetworkAvailable(this) && AppData.packData != null && AppData.packData.getStickerPacks() != null && AppData.packData.getFramePacks() != null) {
-                ((TextView) findViewById(R.id.txt_main_sticker_pack_title)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.txt_main_frame_title)).setVisibility(View.VISIBLE);
+                findViewById(R.id.txt_main_sticker_pack_title).setVisibility(View.VISIBLE);
+                findViewById(R.id.txt_main_frame_title).setVisibility(View.VISIBLE);
                 stickerList.setVisibility(View.VISIBLE);
                 frameList.setVisibility(View.VISIBLE);
                 LinearLayoutManager stickerLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
-                int decoration = (int) getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
+                int stickerListSpacing = (int) getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
                 final List<StickerItem> stickerItems = AppUtils.filterVisibleItems(AppData.packData.getStickerPacks());
                 stickerList.setLayoutManager(stickerLayoutManager);
-                stickerList.addItemDecoration(new SpacingItemDecoration(decoration, 1));
+                stickerList.addItemDecoration(new SpacingItemDecoration(stickerListSpacing, 1));
                 StickerListAdapter stickerAdapter = new StickerListAdapter(stickerItems, this, R.layout.item_sticker_main);
                 stickerAdapter.setHeaderVisible(true);
                 stickerAdapter.setOnItemClickListener(new StickerListAdapter.OnItemClickListener() {
@@ -294,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
         // reports 1; otherwise they are built now. The receiver exists only in the first case, and
         // onDestroy unregisters it only then.
         if (AppData.packData == null || AppData.packData.getStickerPacks() == null  || AppData.packData.getFramePacks() == null ) {
-            IntentFilter filter = new IntentFilter("com.fennolor.art.studio.PROCESS_RESPONSE");
+            IntentFilter filter = new IntentFilter(StatusService.ACTION_RESPONSE);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             statusReceiver = new StatusReceiver();
             registerReceiver(statusReceiver, filter);
@@ -337,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
                     selectedStickerPos = position;
                     pickImage(galleryRequestCode);
                 } else {
-                    selectedFrameRes = position;
+                    selectedFramePosition = position;
                     selectedFrameType = 0;
                     selectedFramePack = "_default_frame";
                     pickImage(galleryRequestCode);
@@ -388,8 +389,8 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
             }
         });
 
-        LinearLayout lltRateUs = (LinearLayout) findViewById(R.id.ll_main_edit_button);
-        lltRateUs.setOnClickListener(new View.OnClickListener() {
+        LinearLayout lltEditButton = (LinearLayout) findViewById(R.id.ll_main_edit_button);
+        lltEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 InterstitialAdHelper.showAd(new InterstitialAdHelper.AdCallback() {
@@ -530,10 +531,7 @@ public class MainActivity extends AppCompatActivity implements FrameClickListene
      * overwrites the previous one.
      */
     private Uri getCaptureUri() {
-        File cacheDir = Environment.getExternalStorageDirectory();
-        File cameraImageCacheFile = new File(cacheDir, "pic.jpg");
-        Uri outputFileUri = Uri.fromFile(cameraImageCacheFile);
-        return outputFileUri;
+        return Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "pic.jpg"));
     }
 
     /**

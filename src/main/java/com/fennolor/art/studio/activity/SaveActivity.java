@@ -92,9 +92,8 @@ public class SaveActivity extends AppCompatActivity {
                         ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             } catch (IOException e) {
                 e.printStackTrace();
-                // 0 equals ExifInterface.ORIENTATION_UNDEFINED, so an unreadable file is treated
-                // like one with no orientation tag.
-                orientation = 0;
+                // An unreadable file is treated like one with no orientation tag.
+                orientation = ExifInterface.ORIENTATION_UNDEFINED;
             }
             photoItems = new ArrayList<>();
             // Single-item list so the fullscreen viewer opens at index 0.
@@ -126,7 +125,7 @@ public class SaveActivity extends AppCompatActivity {
 
     private void showFullscreen() {
         if (photoItems != null) {
-            FragmentNavigator.showFragment(this, R.id.fml_save_fullscreen, photoItems, 0);
+            FragmentNavigator.showImageViewer(this, R.id.fml_save_fullscreen, photoItems, 0);
         }
 
     }
@@ -165,7 +164,7 @@ public class SaveActivity extends AppCompatActivity {
                                     share.putExtra(Intent.EXTRA_TEXT, message);
                                     share.setPackage("com.whatsapp");
                                     startActivity(share);
-                                } catch (Exception noWhatsapp) {
+                                } catch (Exception e) {
                                     Toast noWhatsApp = Toast.makeText(SaveActivity.this, getString(R.string.no_whatsapp_app), Toast.LENGTH_LONG);
                                     // Centered, with half the toast's current offsets, e.g. a 64px
                                     // Y offset becomes 32.
@@ -175,7 +174,7 @@ public class SaveActivity extends AppCompatActivity {
                             }
                         }, interstitialAd, SaveActivity.this, "SAVED_IMAGE_WHATSAPP");
                     }
-                } catch (Exception noWhatsapp) {
+                } catch (Exception e) {
                     Toast noWhatsApp = Toast.makeText(SaveActivity.this, getString(R.string.no_whatsapp_app), Toast.LENGTH_LONG);
                     noWhatsApp.setGravity(Gravity.CENTER, noWhatsApp.getXOffset() / 2, noWhatsApp.getYOffset() / 2);
                     noWhatsApp.show();
@@ -191,10 +190,10 @@ public class SaveActivity extends AppCompatActivity {
                     // Started for a result so an interstitial can be shown once the user comes
                     // back.
                     startActivityForResult(share, instagramRequestCode);
-                } catch (Exception handler) {
-                    Toast handlerMessage = Toast.makeText(SaveActivity.this, getString(R.string.no_instagram_app_install), Toast.LENGTH_LONG); //This handler handle no Instagram app Installed and Display String in toast.
-                    handlerMessage.setGravity(Gravity.CENTER, handlerMessage.getXOffset() / 2, handlerMessage.getYOffset() / 2);
-                    handlerMessage.show();
+                } catch (Exception e) {
+                    Toast noInstagramApp = Toast.makeText(SaveActivity.this, getString(R.string.no_instagram_app_install), Toast.LENGTH_LONG);
+                    noInstagramApp.setGravity(Gravity.CENTER, noInstagramApp.getXOffset() / 2, noInstagramApp.getYOffset() / 2);
+                    noInstagramApp.show();
                 }
                 break;
             case R.id.share_image_facebook:

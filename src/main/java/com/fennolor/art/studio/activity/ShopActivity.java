@@ -119,15 +119,15 @@ public class ShopActivity extends AppCompatActivity implements FrameClickListene
   }
 
   @Override
-  public void onItemIndexChanged(int to){
+  public void onItemIndexChanged(int index){
     // Marks a download so the caller is told to reload even when no sticker is chosen.
     downloadCompleted = true;
     if (shopFragment != null) {
-      shopFragment.refreshPage(to);
+      shopFragment.refreshItem(index);
     } else {
       StickerShopFragment shopFragment = (StickerShopFragment) getSupportFragmentManager().findFragmentByTag("ShopFragmentTag");
       if (shopFragment != null) {
-        shopFragment.refreshPage(to);
+        shopFragment.refreshItem(index);
       }
     }
   }

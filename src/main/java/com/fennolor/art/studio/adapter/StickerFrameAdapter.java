@@ -127,14 +127,14 @@ public class StickerFrameAdapter extends RecyclerView.Adapter {
      * Returns true when the caller should start new work. An attached task is cancelled if its key
      * differs or is still 0. A task for the same key is kept, and false is returned.
      */
-    public static boolean cancelPotentialWork(long data, ImageView imageView) {
+    public static boolean cancelPotentialWork(long imageKey, ImageView imageView) {
         boolean r = true;
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
             // imageKey stays 0 until doInBackground runs, so a task that has not started yet is
             // always cancelled and replaced.
-            final long bitmapData = bitmapWorkerTask.imageKey;
-            if (bitmapData == 0 || bitmapData != data) {
+            final long taskImageKey = bitmapWorkerTask.imageKey;
+            if (taskImageKey == 0 || taskImageKey != imageKey) {
                 bitmapWorkerTask.cancel(true);
             } else {
                 r = false;

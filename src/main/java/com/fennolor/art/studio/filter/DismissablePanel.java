@@ -103,7 +103,7 @@ public class DismissablePanel extends Fragment {
             @Override
             public void onAdClosed() {
                 if (isAdded()) {
-                    FragmentNavigator.showFragment(getActivity(), getId(), items, position).setListener(new ImageViewerFragment.ViewerCloseListener() {
+                    FragmentNavigator.showImageViewer(getActivity(), getId(), items, position).setListener(new ImageViewerFragment.ViewerCloseListener() {
                         @Override
                         public void onDismissed() {
                             if (isAdded()) {

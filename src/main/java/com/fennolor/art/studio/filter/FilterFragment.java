@@ -65,7 +65,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
     FullFilterFragment.ItemSelectListener selectListener;
 
     boolean rendering = false;
-    CropState defaultParams = new CropState();
+    CropState savedParams = new CropState();
 
     int currentPage = 0;
     EffectAdapter textureAdapter, overlayAdapter;
@@ -114,7 +114,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
      * True when the params differ from the last saved snapshot.
      */
     public boolean isModified() {
-        return effectParams.differsFrom(defaultParams);
+        return effectParams.differsFrom(savedParams);
     }
 
     public boolean isInLibrary() {
@@ -131,7 +131,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         if(viewSwitcher.getDisplayedChild() != 0){
             b = false;
         } else {
-            commitParams();
+            revertToSavedParams();
             viewSwitcher.setDisplayedChild(1);
         }
 
@@ -180,9 +180,9 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         // Saved state wins over fragment arguments, and a fresh CropState is the fallback, so
         // effectParams is never null after this.
         if (savedInstanceState != null) {
-            effectParams = (CropState) savedInstanceState.getParcelable(getString(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name));
+            effectParams = savedInstanceState.getParcelable(getString(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name));
         } else if(getArguments() != null) {
-            effectParams = (CropState) getArguments().getParcelable(getString(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name));
+            effectParams = getArguments().getParcelable(getString(cas2.snowfall.photo.frames2018.R.string.effect_parameter_bundle_name));
         }
 
         if (effectParams == null)
@@ -238,19 +238,19 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                 cas2.snowfall.photo.frames2018.R.color.white_fa, cas2.snowfall.photo.frames2018.R.color.red_main, thumbCount, EffectConfig.forContext(activity));
         overlayAdapter.setOnItemSelectedListener(new OverlaySelectListener());
 
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(cas2.snowfall.photo.frames2018.R.id.texture_RecyclerView);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.setAdapter(textureAdapter);
-        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView textureList = (RecyclerView) getView().findViewById(cas2.snowfall.photo.frames2018.R.id.texture_RecyclerView);
+        LinearLayoutManager textureLayoutManager = new LinearLayoutManager(context);
+        textureLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        textureList.setLayoutManager(textureLayoutManager);
+        textureList.setAdapter(textureAdapter);
+        textureList.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView recyclerView2 = (RecyclerView) getView().findViewById(cas2.snowfall.photo.frames2018.R.id.overlay_RecyclerView);
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(context);
-        mLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView2.setLayoutManager(mLayoutManager2);
-        recyclerView2.setAdapter(overlayAdapter);
-        recyclerView2.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView overlayList = (RecyclerView) getView().findViewById(cas2.snowfall.photo.frames2018.R.id.overlay_RecyclerView);
+        LinearLayoutManager overlayLayoutManager = new LinearLayoutManager(context);
+        overlayLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        overlayList.setLayoutManager(overlayLayoutManager);
+        overlayList.setAdapter(overlayAdapter);
+        overlayList.setItemAnimator(new DefaultItemAnimator());
 
         // Restores the highlighted items from the restored params.
         textureAdapter.setSelectedPosition(effectParams.textureIndex);
@@ -322,9 +322,9 @@ public class FilterFragment extends android.support.v4.app.Fragment {
     }
 
     @SuppressLint("NewApi")
-    public void applyOverlay(Bitmap inputBitmap, int selectedPosition2, boolean fillCanvas) {
+    public void applyTexture(Bitmap inputBitmap, int textureIndex, boolean fillCanvas) {
         // Position 0 is "no texture" and leaves inputBitmap untouched.
-        if (selectedPosition2 != 0) {
+        if (textureIndex != 0) {
             if (isAdded()) {
                 Paint overLayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -332,11 +332,11 @@ public class FilterFragment extends android.support.v4.app.Fragment {
 
                 // MODE_OVERLAY falls back to MULTIPLY on SDK 10 and below, because
                 // PorterDuff.Mode.OVERLAY exists only from API 11. Any other mode keeps SCREEN.
-                if (EffectConfig.textureModes[selectedPosition2] == EffectConfig.MODE_MULTIPLY) {
+                if (EffectConfig.textureModes[textureIndex] == EffectConfig.MODE_MULTIPLY) {
                     overlayMode = PorterDuff.Mode.MULTIPLY;
-                } else if ((EffectConfig.textureModes[selectedPosition2] == EffectConfig.MODE_OVERLAY) && (Build.VERSION.SDK_INT > 10)) {
+                } else if ((EffectConfig.textureModes[textureIndex] == EffectConfig.MODE_OVERLAY) && (Build.VERSION.SDK_INT > 10)) {
                     overlayMode = PorterDuff.Mode.OVERLAY;
-                } else if ((EffectConfig.textureModes[selectedPosition2] == EffectConfig.MODE_OVERLAY) && (Build.VERSION.SDK_INT <= 10)) {
+                } else if ((EffectConfig.textureModes[textureIndex] == EffectConfig.MODE_OVERLAY) && (Build.VERSION.SDK_INT <= 10)) {
                     overlayMode = PorterDuff.Mode.MULTIPLY;
                 }
 
@@ -349,7 +349,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                 // fillCanvas picks textureIds at native density; otherwise textureImageIds is
                 // decoded with a sample size chosen by available memory.
                 if (fillCanvas) {
-                    overlayBitmap = BitmapFactory.decodeResource(getResources(), EffectConfig.textureIds[selectedPosition2]);
+                    overlayBitmap = BitmapFactory.decodeResource(getResources(), EffectConfig.textureIds[textureIndex]);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Above 1.024E07 the texture decodes at full size; otherwise inSampleSize 2
@@ -360,7 +360,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                     } else {
                         options.inSampleSize = 2;
                     }
-                    overlayBitmap = BitmapFactory.decodeResource(getResources(), EffectConfig.textureImageIds[selectedPosition2], options);
+                    overlayBitmap = BitmapFactory.decodeResource(getResources(), EffectConfig.textureImageIds[textureIndex], options);
                 }
 
                 // The texture is stretched, not cropped, to the input's exact size, so aspect
@@ -409,12 +409,12 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                 bitmap = converted;
             }
 
-            int branchWidth = bitmap.getWidth();
-            int branchHeight = bitmap.getHeight();
+            int overlayWidth = bitmap.getWidth();
+            int overlayHeight = bitmap.getHeight();
 
-            // If sizes of the background and branch are 'flipped', rotate the branch to match the background.
-            if ((imageHeight > imageWidth && branchHeight < branchWidth)
-                    || (imageHeight < imageWidth && branchHeight > branchWidth)) {
+            // If sizes of the background and overlay are 'flipped', rotate the overlay to match the background.
+            if ((imageHeight > imageWidth && overlayHeight < overlayWidth)
+                    || (imageHeight < imageWidth && overlayHeight > overlayWidth)) {
                 Matrix rotateMatrix = new Matrix();
                 rotateMatrix.postRotate(90);
                 Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotateMatrix, true);
@@ -476,7 +476,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                 }
             }
 
-            applyOverlay(bitmap, effectParams.textureIndex, false);
+            applyTexture(bitmap, effectParams.textureIndex, false);
         }
 
         @Override
@@ -767,11 +767,11 @@ public class FilterFragment extends android.support.v4.app.Fragment {
 
     public void myClickHandler(int viewId){
 
-        // Every click except cancel snapshots the current params into defaultParams. Cancel then
+        // Every click except cancel snapshots the current params into savedParams. Cancel then
         // reverts to the snapshot from the previous click, so reset followed by cancel restores
         // the pre-reset state.
         if(viewId != R.id.button_lib_cancel){
-            defaultParams.set(effectParams);
+            savedParams.set(effectParams);
         }
 
         if (viewId == R.id.button_light) {
@@ -781,7 +781,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         }else if(viewId == R.id.button_filter_reset){
             resetFilter();
         }else if(viewId == R.id.button_lib_cancel){
-            commitParams();
+            revertToSavedParams();
             viewSwitcher.setDisplayedChild(1);
         }else if(viewId == R.id.button_lib_ok){
             viewSwitcher.setDisplayedChild(1);
@@ -789,7 +789,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
     }
 
     public void cancelChanges(){
-        commitParams();
+        revertToSavedParams();
         viewSwitcher.setDisplayedChild(1);
     }
 
@@ -797,17 +797,17 @@ public class FilterFragment extends android.support.v4.app.Fragment {
      * Makes the current params the new snapshot, so a later cancel keeps them.
      */
     public void saveChanges(){
-        defaultParams.set(effectParams);
+        savedParams.set(effectParams);
         viewSwitcher.setDisplayedChild(1);
     }
 
     /**
-     * Restores the snapshot in defaultParams, not the other way round. Adapters and preview are
+     * Restores the snapshot in savedParams. Adapters and preview are
      * refreshed only when something differs, so an unchanged state triggers no render.
      */
-    private void commitParams() {
-        if (effectParams.differsFrom(defaultParams)) {
-            effectParams.set(defaultParams);
+    private void revertToSavedParams() {
+        if (effectParams.differsFrom(savedParams)) {
+            effectParams.set(savedParams);
 
             textureAdapter.setSelectedPosition(effectParams.textureIndex);
             overlayAdapter.setSelectedPosition(effectParams.overlayIndex);

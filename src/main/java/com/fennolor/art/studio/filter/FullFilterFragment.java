@@ -169,11 +169,11 @@ public class FullFilterFragment extends android.support.v4.app.Fragment {
             if (headerView == null) {
                 headerView = getView().findViewById(R.id.full_fragment_apply_filter_header);
             }
-            int activeItem = view.getId();
-            if (activeItem == R.id.button_filter_reset) {
+            int viewId = view.getId();
+            if (viewId == R.id.button_filter_reset) {
                 headerView.setVisibility(View.VISIBLE);
             }
-            filterFragment.myClickHandler(activeItem);
+            filterFragment.myClickHandler(viewId);
         }
     }
 
@@ -211,7 +211,7 @@ public class FullFilterFragment extends android.support.v4.app.Fragment {
 
         void onCancel();
 
-        void onApply(Bitmap croppedImage, CropState params);
+        void onApply(Bitmap filteredBitmap, CropState params);
 
     }
 

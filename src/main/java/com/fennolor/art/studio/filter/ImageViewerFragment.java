@@ -70,13 +70,13 @@ public class ImageViewerFragment extends android.support.v4.app.Fragment {
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            int extra_payload = bundle.getInt("position");
+            int startPosition = bundle.getInt("position");
             items = bundle.getParcelableArrayList("data");
             adapter = new ViewerAdapter(getActivity(), items);
             adapter.setListener(new ViewerItemListener());
 
             pager.setAdapter(adapter);
-            pager.setCurrentItem(extra_payload);
+            pager.setCurrentItem(startPosition);
         }
 
         return view;
@@ -104,22 +104,22 @@ public class ImageViewerFragment extends android.support.v4.app.Fragment {
      * first, or the absolute path if canonicalisation throws.
      */
     private void deleteMediaFile(ContentResolver resolver, File file) {
-        String absolutePath;
+        String canonicalPath;
         try {
-            absolutePath = file.getCanonicalPath();
+            canonicalPath = file.getCanonicalPath();
         } catch (IOException e) {
-            absolutePath = file.getAbsolutePath();
+            canonicalPath = file.getAbsolutePath();
         }
         Uri uri = MediaStore.Files.getContentUri("external");
         int result = resolver.delete(uri, MediaStore.Files.FileColumns.DATA + "=?",
-                new String[]{absolutePath});
+                new String[]{canonicalPath});
         // Retries with the absolute path only when nothing matched and it differs from the path
         // already tried, so the same query never runs twice.
         if (result == 0) {
-            String canonicalPath = file.getAbsolutePath();
-            if (!canonicalPath.equals(absolutePath)) {
+            String absolutePath = file.getAbsolutePath();
+            if (!absolutePath.equals(canonicalPath)) {
                 resolver.delete(uri, MediaStore.Files.FileColumns.DATA + "=?",
-                        new String[]{canonicalPath});
+                        new String[]{absolutePath});
             }
         }
     }

@@ -73,7 +73,7 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
 
         File stickerPackFolder = AppUtils.getOrCreateAppDir(getActivity(),
                 "/s/", "");
-        List<String> notFoundIds = new ArrayList<>();
+        List<String> folderNames = new ArrayList<>();
         File[] fileArray = stickerPackFolder.listFiles();
         for (int i = 0; i < fileArray.length; i++) {
 
@@ -85,7 +85,7 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
                     // Folders where hasNoImages returns true become tabs. The rest are deleted
                     // together with a sibling ".dat" file.
                     if (AppUtils.hasNoImages(fileArray[i])) {
-                        notFoundIds.add(fileArray[i].getName());
+                        folderNames.add(fileArray[i].getName());
                         com.ogaclejapan.smarttablayout.utils.v4.Bundler args =
                                 new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
                         args.putString("path", fileArray[i].getAbsolutePath());
@@ -278,14 +278,14 @@ public class StickerFrameFragment extends android.support.v4.app.Fragment {
      * Null or empty is ignored. Otherwise the first tab whose title equals the value is selected;
      * no match leaves the pager where it is.
      */
-    public void selectSticker(String uuid) {
-        if (uuid == null || uuid.equals("")) {
+    public void selectSticker(String title) {
+        if (title == null || title.equals("")) {
             return;
         }
 
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             String selected = pagerAdapter.getPageTitle(i).toString();
-            if (uuid.equals(selected)) {
+            if (title.equals(selected)) {
                 pager.setCurrentItem(i);
                 break;
             }

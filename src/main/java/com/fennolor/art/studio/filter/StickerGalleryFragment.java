@@ -170,11 +170,10 @@ public class StickerGalleryFragment extends Fragment {
 
     private int columnCount(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float dpWidth = displayMetrics.widthPixels;
+        float screenWidth = displayMetrics.widthPixels;
         // Both values are pixels, e.g. 1080 / 240 gives 4 columns. GridLayoutManager rejects a
         // count below 1, so the item size must not exceed the screen width.
-        int columnCount = (int) (dpWidth / getResources().getDimension(R.dimen.sticker_gllery_grid_item_image_size));
-        return (columnCount);
+        return (int) (screenWidth / getResources().getDimension(R.dimen.sticker_gllery_grid_item_image_size));
     }
 
     /**

@@ -85,8 +85,8 @@ public class StickerListFragment extends Fragment {
                         @Override
                         public void onDownloadClick(StickerItem item, int position) {
 
-                            File appName = AppUtils.getAppDir(getActivity(), (isFrame ? "/f/" : "/s/") + item.getPath(), "", false);
-                            AppUtils.deleteFileWithDat(appName);
+                            File packDir = AppUtils.getAppDir(getActivity(), (isFrame ? "/f/" : "/s/") + item.getPath(), "", false);
+                            AppUtils.deleteFileWithDat(packDir);
 
                             // Status 1 makes the label show GET or the watch-video prompt again.
                             item.setStatus(1);

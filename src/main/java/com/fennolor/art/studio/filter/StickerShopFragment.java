@@ -152,14 +152,14 @@ public class StickerShopFragment extends Fragment {
     }
 
     /**
-     * page is an item position inside the currently shown tab, not a tab index.
+     * position is an item position inside the currently shown tab, not a tab index.
      */
-    public void refreshPage(int page) {
+    public void refreshItem(int position) {
         if (tabAdapter != null) {
             StickerListFragment fragment;
             fragment = (StickerListFragment) tabAdapter.getPage(currentPage);
             if (fragment != null)
-                fragment.refreshItem(page);
+                fragment.refreshItem(position);
         }
     }
 
@@ -185,10 +185,10 @@ public class StickerShopFragment extends Fragment {
 
         com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems(getActivity());
 
-        com.ogaclejapan.smarttablayout.utils.v4.Bundler agrs = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
-        agrs.putInt("type", 0);
-        agrs.putBoolean("is_frame", isFrame);
-        adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("All ", StickerListFragment.class, agrs.get()));
+        com.ogaclejapan.smarttablayout.utils.v4.Bundler allArgs = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+        allArgs.putInt("type", 0);
+        allArgs.putBoolean("is_frame", isFrame);
+        adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("All ", StickerListFragment.class, allArgs.get()));
 
         com.ogaclejapan.smarttablayout.utils.v4.Bundler newArgs = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
         newArgs.putInt("type", 2);
@@ -215,10 +215,10 @@ public class StickerShopFragment extends Fragment {
 
         }
 
-        com.ogaclejapan.smarttablayout.utils.v4.Bundler dondloadBundle = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
-        dondloadBundle.putInt("type", 1);
-        dondloadBundle.putBoolean("is_frame", isFrame);
-        adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("Downloaded ", StickerListFragment.class, dondloadBundle.get()));
+        com.ogaclejapan.smarttablayout.utils.v4.Bundler downloadedArgs = new com.ogaclejapan.smarttablayout.utils.v4.Bundler();
+        downloadedArgs.putInt("type", 1);
+        downloadedArgs.putBoolean("is_frame", isFrame);
+        adapter.add(com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of("Downloaded ", StickerListFragment.class, downloadedArgs.get()));
 
         tabAdapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(getActivity().getSupportFragmentManager(), adapter);
     }

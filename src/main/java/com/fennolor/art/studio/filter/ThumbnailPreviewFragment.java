@@ -29,7 +29,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment im
     private ThumbnailAdapter adapter;
     private FrameClickListener callback;
     private Downloader downloader;
-    private com.google.android.gms.ads.InterstitialAd adView;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private ViewPager pager;
 
     private StickerItem pendingItem;
@@ -61,16 +61,16 @@ public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment im
             dismiss();
         } else if (bundle != null) {
             downloader = new Downloader(getActivity());
-            int extra_payload = bundle.getInt("position");
+            int startPosition = bundle.getInt("position");
             isFrame = getArguments().getBoolean("is_frame", false);
             AdManager.getInstance(getActivity()).addListener(this);
 
             adapter = new ThumbnailAdapter(getActivity(), previewItems, isFrame);
             adapter.setListener(new PreviewItemListener());
 
-            adView = new com.google.android.gms.ads.InterstitialAd(getActivity());
-            adView.setAdUnitId(AdUnitIds.getBannerAdUnitId(getActivity()));
-            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(getActivity());
+            interstitialAd.setAdUnitId(AdUnitIds.getBannerAdUnitId(getActivity()));
+            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
             final View arrowLeft = view.findViewById(R.id.imv_preview_arrow_left);
             arrowLeft.setOnClickListener(new View.OnClickListener() {
@@ -96,8 +96,8 @@ public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment im
 
             pager = (ViewPager) view.findViewById(R.id.vpg_preview_img);
             pager.setAdapter(adapter);
-            pager.setCurrentItem(extra_payload);
-            updateArrowVisibility(extra_payload, arrowLeft, arrowRight);
+            pager.setCurrentItem(startPosition);
+            updateArrowVisibility(startPosition, arrowLeft, arrowRight);
 
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -222,7 +222,7 @@ public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment im
                         public void onAdClosed() {
 
                         }
-                    }, adView, getActivity(), "PREVIEW_THUMB");
+                    }, interstitialAd, getActivity(), "PREVIEW_THUMB");
                 }
             }
 
@@ -293,13 +293,13 @@ public class ThumbnailPreviewFragment extends android.support.v4.app.Fragment im
 
     }
 
-    int adShowCount = 0;
+    int failedLoadCount = 0;
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // Interstitials here stop after the first 20 calls; the counter keeps counting past that.
-        if (adShowCount < 20) {
+        if (failedLoadCount < 20) {
             AdManager.getInstance(getActivity()).showInterstitial();
         }
-        adShowCount++;
+        failedLoadCount++;
     }
 }

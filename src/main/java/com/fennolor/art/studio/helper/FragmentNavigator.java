@@ -24,7 +24,7 @@ public class FragmentNavigator {
     /**
      * Returns the viewer so the caller can listen for its closing.
      */
-    public static ImageViewerFragment showFragment(FragmentActivity activity, int containerId, ArrayList<ImageItem> items, int position) {
+    public static ImageViewerFragment showImageViewer(FragmentActivity activity, int containerId, ArrayList<ImageItem> items, int position) {
         ImageViewerFragment viewer = ImageViewerFragment.newInstance(items, position);
         activity.getSupportFragmentManager().beginTransaction()
                 .add(containerId, viewer, TAG_IMAGE_VIEWER)
