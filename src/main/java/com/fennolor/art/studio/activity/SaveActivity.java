@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -31,7 +30,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -85,16 +83,7 @@ public class SaveActivity extends AppCompatActivity {
                 Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 savedImageView.setImageBitmap(myBitmap);
             }
-            int orientation;
-            try {
-                ExifInterface exif = new ExifInterface(imagePath);
-                orientation = exif.getAttributeInt(
-                        ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-            } catch (IOException e) {
-                e.printStackTrace();
-                // An unreadable file is treated like one with no orientation tag.
-                orientation = ExifInterface.ORIENTATION_UNDEFINED;
-            }
+            int orientation = ImageItem.readOrientation(imagePath);
             photoItems = new ArrayList<>();
             // Single-item list so the fullscreen viewer opens at index 0.
             photoItems.add(new ImageItem(this, orientation, imagePath));

@@ -1,6 +1,5 @@
 package com.fennolor.art.studio.filter;
 
-import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -19,7 +18,6 @@ import com.fennolor.art.studio.util.AppUtils;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,18 +82,10 @@ public class DismissablePanel extends Fragment {
         Arrays.sort(files);
         for (File file : files) {
             if (file.isFile() && AppUtils.isImageFile(file.getName())) {
-                items.add(new ImageItem(getActivity(), orientationOf(file), file.getAbsolutePath()));
+                items.add(new ImageItem(getActivity(), ImageItem.readOrientation(file.getAbsolutePath()), file.getAbsolutePath()));
             }
         }
         Collections.reverse(items);
-    }
-
-    private static int orientationOf(File file) {
-        try {
-            return new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-        } catch (IOException e) {
-            return ExifInterface.ORIENTATION_UNDEFINED;
-        }
     }
 
     private void openViewer(final int position) {

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A saved image file and its EXIF orientation. Both loads turn the bitmap upright.
@@ -25,6 +26,18 @@ public class ImageItem implements Parcelable {
     protected ImageItem(Parcel in) {
         orientation = in.readInt();
         path = in.readString();
+    }
+
+    /**
+     * The file's EXIF orientation; a file that can't be read counts as one with no orientation tag.
+     */
+    public static int readOrientation(String path) {
+        try {
+            return new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return ExifInterface.ORIENTATION_UNDEFINED;
+        }
     }
 
     public String getPath() {
